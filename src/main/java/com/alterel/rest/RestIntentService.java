@@ -339,6 +339,9 @@ public class RestIntentService extends IntentService {
 					}
 		        	params.add(new BasicNameValuePair("register_new", register_new.toString()));
 		        	params.add(new BasicNameValuePair("accepted_tos", accepted_tos.toString()));
+		        	if (intent.getStringExtra(PARAM_IN_TICKET) != null) {
+		        		params.add(new BasicNameValuePair("ticket", intent.getStringExtra(PARAM_IN_TICKET)));
+		        	}
 		        	String url = getString(R.string.sb_rest_url) + "login/";
 		        	client.Execute(RestClient.RequestMethod.POST, url, null, params, null);
 		        } catch (Exception e) {
@@ -1053,7 +1056,8 @@ public class RestIntentService extends IntentService {
 							// PUT has returned, so a failure before that can keep it for retry.
 							activeProgressSync = pendingProgress.get(0);
 						
-							String url = getString(R.string.sb_rest_url) + String.format("zoneplay/%d/", zonePlayId);
+							int entryZonePlayId = (Integer) activeProgressSync.get(PARAM_IN_ZONEPLAYID);
+							String url = getString(R.string.sb_rest_url) + String.format("zoneplay/%d/", entryZonePlayId);
 			        		AlteRelRestClient client = new AlteRelRestClient(this.getApplicationContext(), sb.getUname(), sb.getPassword(), getString(R.string.app_version_name) + getString(R.string.environment));
 		        			JSONObject jsonZonePlay = (JSONObject)activeProgressSync.get(PARAM_JSONZONEPLAY);
 		        			try {
@@ -1084,7 +1088,7 @@ public class RestIntentService extends IntentService {
 						        	restReturnMessage = client.message;
 									restReturnCode = client.responseCode;
 									if (restReturnCode == HTTP_OK) {
-										ZonePlay zp = sb.getZonePlay(zonePlayId);
+										ZonePlay zp = sb.getZonePlay(entryZonePlayId);
 										// Stores the raw response body as the zone play's referral
 										// strings.
 										zp.referralStrings = client.response;
@@ -1403,7 +1407,7 @@ public class RestIntentService extends IntentService {
                 String latlng = Double.toString(latitude) + "," + Double.toString(longitude);
                 // %7C is the URL-encoded '|' that separates place types.
                 String types = "&types=food%7Ccafe";
-                String location = this.base_mapurl + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
+                String location = getString(R.string.places_url) + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
                         "&key=" + getString(R.string.gmap_apikey_browser);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlteRel.getInstance());
@@ -1443,7 +1447,7 @@ public class RestIntentService extends IntentService {
                 String latlng = Double.toString(latitude) + "," + Double.toString(longitude);
                 // Same flow as the food lookup, with store types.
                 String types = "&types=book_store%7Cclothing_store%7Cdepartment_store%7Cfurniture_store%7Cjewelry_store%7Cshoe_store%7Cshopping_mall";
-                String location = this.base_mapurl + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
+                String location = getString(R.string.places_url) + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
                         "&key=" + getString(R.string.gmap_apikey_browser);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlteRel.getInstance());
                 SharedPreferences.Editor prefsEd = prefs.edit();
@@ -1477,7 +1481,7 @@ public class RestIntentService extends IntentService {
                 String latlng = Double.toString(latitude) + "," + Double.toString(longitude);
                 // Same flow as the food lookup, with bar and night-club types.
                 String types = "&types=bar%7Cnight_club";
-                String location = this.base_mapurl + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
+                String location = getString(R.string.places_url) + latlng + RestIntentService.PARAM_RADIUS + types + "&sensor=true" +
                         "&key=" + getString(R.string.gmap_apikey_browser);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlteRel.getInstance());
                 SharedPreferences.Editor prefsEd = prefs.edit();

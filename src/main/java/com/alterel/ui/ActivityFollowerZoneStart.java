@@ -228,7 +228,7 @@ public class ActivityFollowerZoneStart extends SbActivity {
 					mTour.start_point_longitude != 0) {
 					Intent intent = new Intent();
 					intent.setClass(ActivityFollowerZoneStart.this, ActivityMapView.class);
-					intent.putExtra("zone_id", mTour.id); 
+					intent.putExtra("zone_id", mZoneId); 
 					startActivity(intent);
 				}
 			}

@@ -499,8 +499,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
     
     private void executeFullZoneDownload() {
 		final ZoneDownloadManager dm = sb.getDownloadManager();
-		// Checked by mZoneId, which is set only when the screen was opened without a zoneplay_id.
-		if(dm.isZoneDownloaded(mZoneId)) {
+		if(dm.isZoneDownloaded(currentZone.id)) {
 			showTourDownloadedDialog();
 		} else {
 			try {
