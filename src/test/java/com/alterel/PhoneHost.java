@@ -22,6 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alterel.ui.ActivityLogin;
+import com.alterel.ui.ActivityModeChoice;
+
 import com.alterel.data.DatabaseHelper;
 import com.alterel.rest.RestIntentService;
 
@@ -78,6 +81,16 @@ public abstract class PhoneHost {
 		assertNotNull("no screen was started", i);
 		assertEquals(screen.getName(), i.getComponent().getClassName());
 		return open(screen, i);
+	}
+
+	/** Logs in on the login screen as a user would, and opens the hub it leads to. */
+	public static ActivityModeChoice logIn(String email, String password) throws Exception {
+		ActivityLogin login = open(ActivityLogin.class, new Intent());
+		((TextView) login.findViewById(R.id.et_email)).setText(email);
+		((TextView) login.findViewById(R.id.et_password)).setText(password);
+		click(login, R.id.nav_login);
+		runServices();
+		return next(ActivityModeChoice.class);
 	}
 
 	public static void click(Activity a, int id) {
