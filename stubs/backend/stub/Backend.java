@@ -64,7 +64,8 @@ import org.json.JSONObject;
  * invitations, referrals) come from one counter starting at 1000.
  *
  * <p>API requests must carry {@code Authorization: ApiKey <user>:<password>}: the app's default
- * credentials (seed settings) for cities/, login/ and password-change-token/, a customer's email
+ * credentials (seed settings) for cities/, login/, password-change-token/ and page/ (the terms
+ * shown before an account exists), a customer's email
  * and api_key for everything else (401 otherwise). {@code X-App-Version: Android-<version>} below
  * the minimum gets 426 on every API path. Media, web pages and Places need no credentials. No
  * purchase is ever recorded by a request: only sellTicket and recordPurchase do that.
@@ -306,7 +307,7 @@ public final class Backend {
 		}
 		boolean app = cred != null && cred[0].equals(settings.getString("app_user")) && cred[1].equals(settings.getString("app_password"));
 		String r = route.toString();
-		boolean open = r.equals("POST login") || r.equals("GET cities") || r.equals("POST password-change-token");
+		boolean open = r.equals("POST login") || r.equals("GET cities") || r.equals("POST password-change-token") || r.equals("GET page #");
 		if (caller == null && !(open && app)) {
 			boolean gone = false;
 			for (int i = 0; cred != null && i < deleted.length(); i++) {
