@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -31,7 +30,6 @@ import android.widget.TextView;
 
 import com.alterel.data.AlteRel;
 import com.alterel.data.Customer;
-import com.alterel.data.DatabaseHelper;
 import com.alterel.rest.AlteRelRestClient;
 import com.alterel.rest.RestClient;
 import com.alterel.ui.ActivityCreateAccount;
@@ -52,13 +50,9 @@ import com.facebook.widget.LoginButton;
 public class AccountJobsTest extends PhoneHost {
 	private AlteRel app;
 
-	/** Robolectric's onTerminate of the previous test's app leaves a helper on that app's database file. */
 	@Before
-	public void forgetTheLastTestsDatabase() throws Exception {
+	public void setUp() {
 		app = (AlteRel) RuntimeEnvironment.getApplication();
-		Field f = DatabaseHelper.class.getDeclaredField("databaseHelper");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	@Test

@@ -40,19 +40,17 @@ public abstract class PhoneHost {
 
 	@Before
 	public void startBackend() throws Exception {
+		// The helper is a process-wide singleton, and the last test's onTerminate leaves one on
+		// that test's database; each test gets a new app and database.
+		Field f = DatabaseHelper.class.getDeclaredField("databaseHelper");
+		f.setAccessible(true);
+		f.set(null, null);
 		backend = Backend.start(8765);
 	}
 
 	@After
-	public void stopBackend() throws Exception {
+	public void stopBackend() {
 		backend.stop();
-		// The helper is a process-wide singleton; each test gets a new app and database.
-		Field f = DatabaseHelper.class.getDeclaredField("databaseHelper");
-		f.setAccessible(true);
-		if (f.get(null) != null) {
-			((DatabaseHelper) f.get(null)).close();
-			f.set(null, null);
-		}
 	}
 
 	/** Robolectric only records startService: hand each Intent to the service, then deliver the replies. */
