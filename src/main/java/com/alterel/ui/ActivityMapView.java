@@ -32,6 +32,7 @@ import com.alterel.R;
 import com.alterel.data.Place;
 import com.alterel.data.PlaceCollection;
 import com.alterel.data.AlteRel;
+import com.alterel.data.Tour;
 import com.alterel.data.Zone;
 import com.alterel.rest.RestIntentService;
 
@@ -109,19 +110,22 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
 		Bundle b = intent.getExtras();
 		//TODO Error if zone_id doesn't exist
 		int zoneId = b.getInt("zone_id");
+		// A follower's phone stores no zones, only the zone's tour with its start point.
+		Tour tour = null;
 		try {
 			zone = sb.getZone(zoneId);
+			tour = (zone == null) ? sb.getTourByZoneId(zoneId) : null;
 		} catch (SQLException e1) {
 			Toast.makeText(this, "Error getting zone " + e1.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 		
-		zone_lat = zone.start_point.latitude;
-		zone_lng = zone.start_point.longitude;
+		zone_lat = (zone != null) ? zone.start_point.latitude : tour.start_point_latitude;
+		zone_lng = (zone != null) ? zone.start_point.longitude : tour.start_point_longitude;
 		zone_loc = new LatLng(zone_lat, zone_lng);
 		
 		// Update the title banner with the tour name
 		TextView tourTitle = (TextView) findViewById(R.id.banner_title);
-		tourTitle.setText(zone.name);
+		tourTitle.setText((zone != null) ? zone.name : tour.name);
 		
 		mapState = MapState.INITIAL;
 		
