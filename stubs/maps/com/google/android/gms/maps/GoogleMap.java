@@ -5,6 +5,9 @@ package com.google.android.gms.maps;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -28,11 +31,18 @@ public class GoogleMap {
 		mapType = type;
 	}
 
+	/** As on a phone, the camera listener hears of the move afterwards, from the main looper, not from inside the call. */
 	public void moveCamera(CameraUpdate update) {
 		target = update.target;
-		if (cameraListener != null) {
-			cameraListener.onCameraChange(new CameraPosition(target));
-		}
+		final CameraPosition moved = new CameraPosition(target);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (cameraListener != null) {
+					cameraListener.onCameraChange(moved);
+				}
+			}
+		});
 	}
 
 	public void animateCamera(CameraUpdate update) {
