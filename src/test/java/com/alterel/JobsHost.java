@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.alterel.data.DatabaseHelper;
 import com.alterel.ui.ActivityCities;
 import com.alterel.ui.ActivityCreateAccount;
 import com.alterel.ui.ActivityMain;
@@ -41,14 +38,6 @@ import com.alterel.ui.ActivityZoneStart;
 @Config(qualifiers = "h1200dp")
 abstract class JobsHost extends PhoneHost {
 	static final String CAPTAIN = "captain@example.com", FRIEND = "friend@example.com";
-
-	/** The last test's app reopened the shared database helper while terminating, after PhoneHost had dropped it. */
-	@Before
-	public void dropTheLastAppsDatabase() throws Exception {
-		Field f = DatabaseHelper.class.getDeclaredField("databaseHelper");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Logs in as the captain and takes the free Harbor Lights Walk (tour 101, zone 11) through the tour lists. */
 	static ActivityZoneStart captainZoneStart() throws Exception {
