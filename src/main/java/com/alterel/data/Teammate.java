@@ -6,21 +6,11 @@ import android.os.Parcelable;
 /**
  * A teammate to invite, passed to RestIntentService in a parcelable list.
  */
-public class Teammate implements Parcelable {
-	private String mEmail;
-	private String mName;
+public class Teammate extends Contact implements Parcelable {
+	private static final long serialVersionUID = 1L;
 
 	public Teammate(String email, String name) {
-		mEmail = email;
-		mName = name;
-	}
-
-	public String getName() {
-		return mName;
-	}
-
-	public String getEmail() {
-		return mEmail;
+		super(email, name);
 	}
 
 	@Override
@@ -31,8 +21,8 @@ public class Teammate implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// The parcel constructor reads in this order.
-		out.writeString(mEmail);
-		out.writeString(mName);
+		out.writeString(getEmail());
+		out.writeString(getName());
 	}
 
 	public static final Parcelable.Creator<Teammate> CREATOR = new Parcelable.Creator<Teammate>() {
@@ -48,7 +38,6 @@ public class Teammate implements Parcelable {
 	};
 
 	private Teammate(Parcel in) {
-		mEmail = in.readString();
-		mName = in.readString();
+		this(in.readString(), in.readString());
 	}
 }
