@@ -327,7 +327,7 @@ public class AlteRel extends Application {
 	}
 
 	public void updateQuestionGameState(QuestionGameState state) throws SQLException {
-		db.getDao(QuestionGameState.class).update(state);
+		db.getDao(QuestionGameState.class).createOrUpdate(state);
 	}
 
 	@Override
