@@ -210,13 +210,6 @@ public class ActivityActivate extends SbActivity implements View.OnClickListener
 				// up and the cities are reloaded.
 				prefs.edit().putLong("lastCityRefresh", 0).commit();
 
-				// A ticket's tour that is not stored yet (a private one) is fetched as the login screen does.
-				int[] newTours = intent.getIntArrayExtra("newTours");
-				if (newTours != null) {
-					Intent toursIntent = new Intent("com.alterel.getTours", null, getApplicationContext(), RestIntentService.class);
-					toursIntent.putExtra("inTours", newTours);
-					startService(toursIntent);
-				}
 	    		startCityActivity();
 		    }
 	    }
