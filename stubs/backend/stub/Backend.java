@@ -388,7 +388,7 @@ public final class Backend {
 			if (!city.optBoolean("available_on_iphone")) continue;
 			JSONArray products = new JSONArray();
 			for (JSONObject t : tours.values()) {
-				if (t.getInt("city_id") == city.getInt("id") && !t.optBoolean("private") && listed(t)) products.put(product(t));
+				if (t.optInt("city_id") == city.getInt("id") && !t.optBoolean("private") && listed(t)) products.put(product(t));
 			}
 			objects.put(obj("city", copy(city).put("products", products).put("num_tours_available", products.length())));
 		}
@@ -735,14 +735,15 @@ public final class Backend {
 	}
 
 	private JSONObject product(JSONObject t) throws JSONException {
-		JSONObject zone = zones.get(t.getInt("zone_id")), start = zone.getJSONObject("start_point"), city = cities.get(t.getInt("city_id"));
+		JSONObject zone = zones.get(t.getInt("zone_id")), start = zone.getJSONObject("start_point"), city = cities.get(t.optInt("city_id"));
 		JSONObject p = copy(t);
 		p.remove("city_id");
 		p.remove("private");
-		return p.put("question_count", zone.getInt("question_count")).put("total_points_available", zone.getInt("total_points_available"))
+		p.put("question_count", zone.getInt("question_count")).put("total_points_available", zone.getInt("total_points_available"))
 				.put("starting_point", zone.getString("starting_point")).put("endgame_message", zone.getString("endgame_message"))
-				.put("start_point", obj("latitude", start.getDouble("latitude"), "longitude", start.getDouble("longitude")))
-				.put("browse", obj("city_id", city.getInt("id"), "name", city.getString("name")));
+				.put("start_point", obj("latitude", start.getDouble("latitude"), "longitude", start.getDouble("longitude")));
+		// A tour of no city (a private one) comes without browse, and the app files it under its private tours.
+		return city == null ? p : p.put("browse", obj("city_id", city.getInt("id"), "name", city.getString("name")));
 	}
 
 	private static boolean listed(JSONObject t) {

@@ -322,7 +322,8 @@ public class GameplayJobsTest extends CaptainHost {
 			idle();
 		}
 		assertEquals("Your post failed.", toast());
-		Session.setActiveSession(null);
+		// Facebook keeps the token process-wide, beyond this test's app.
+		Session.getActiveSession().closeAndClearTokenInformation();
 	}
 
 	/** Taps a tour on the home list, starts it and opens its question screen. */

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alterel.data.AlteRel;
-import com.alterel.data.Tour;
 import com.alterel.ui.ActivityActivate;
 import com.alterel.ui.ActivityCities;
 import com.alterel.ui.ActivityMain;
@@ -30,18 +29,10 @@ import com.alterel.ui.ActivityTours;
 import com.alterel.ui.ActivityZoneStart;
 
 public class TourJobsTest extends CaptainHost {
-	/** An owned tour as a server may send it without its browse city. */
-	private static final String TOUR_WITHOUT_CITY = "{\"tour_id\": 103, \"zone_id\": 13, \"is_active\": true,"
-			+ " \"available_for_iphone\": true, \"price\": \"24.99\", \"url\": \"lighthouse-keepers-secret\","
-			+ " \"tour_name\": \"The Lighthouse Keeper's Secret\", \"short_name\": \"Keeper's Secret\", \"tagline\": \"\","
-			+ " \"summary\": \"\", \"ticket_email_notes\": \"\", \"time_to_complete\": \"\", \"recommended_times\": \"\","
-			+ " \"question_count\": 2, \"endgame_message\": \"\", \"starting_point\": \"\"}";
-
 	@Test
 	public void citiesAndTheirToursOfferPlayFreeOrBuy() throws Exception {
 		backend.recordPurchase("captain@example.com", 102);
 		backend.recordPurchase("captain@example.com", 103);
-		Tour.CreateOrUpdate(new JSONObject(TOUR_WITHOUT_CITY), null, AlteRel.getInstance().getDb());
 		tap(captainHome(), "BROWSE TOURS");
 		ActivityCities cities = next(ActivityCities.class);
 		ListView cityRows = (ListView) cities.findViewById(R.id.list_cities);
@@ -108,7 +99,7 @@ public class TourJobsTest extends CaptainHost {
 
 	@Test
 	public void ticketAddsItsTourAndLeadsToTheTourList() throws Exception {
-		backend.sellTicket("SBTX-4711", 103);
+		backend.sellTicket("SBTX-4711", 104);
 		launch();
 		click(logIn("captain@example.com", "secret123"), R.id.mode_activate);
 		ActivityActivate activate = next(ActivityActivate.class);
@@ -126,7 +117,7 @@ public class TourJobsTest extends CaptainHost {
 		assertTrue(backend.state().getJSONArray("tickets").getJSONObject(0).getBoolean("used"));
 		tap(next(ActivityCities.class), "Harbor City");
 		ActivityTours tours = next(ActivityTours.class);
-		View row = find(tours.getWindow().getDecorView(), "The Lighthouse Keeper's Secret");
+		View row = find(tours.getWindow().getDecorView(), "Harbor Night Crawl");
 		assertEquals(R.drawable.round_play, image(row, R.id.tour_availability));
 	}
 
