@@ -1,12 +1,7 @@
 package com.alterel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +20,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alterel.data.DatabaseHelper;
-import com.alterel.ui.ActivityCreateAccount;
 import com.alterel.ui.ActivityMain;
 import com.alterel.ui.ActivityModeChoice;
 
@@ -61,11 +51,6 @@ public abstract class CaptainHost extends PhoneHost {
 
 	@Before
 	public void trackScreens() throws Exception {
-		// Robolectric ends a test with Application.onTerminate, whose DatabaseHelper.getInstance
-		// leaves a helper on that test's database for the next one.
-		Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
 		resumed.clear();
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityResumed(Activity a) {
@@ -124,11 +109,8 @@ public abstract class CaptainHost extends PhoneHost {
 	}
 
 	/** Starts the app as its launcher does, which fetches the cities. */
-	static void launch() throws Exception {
-		open(ActivityCreateAccount.class, new Intent(Intent.ACTION_MAIN));
-		runServices();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+	public static void launch() throws Exception {
+		PhoneHost.launch();
 		pauseAll();
 	}
 
@@ -140,51 +122,12 @@ public abstract class CaptainHost extends PhoneHost {
 		return next(ActivityMain.class);
 	}
 
-	/** Taps the shown view with this text: the nearest view that listens, else its list row. */
-	static void tap(Activity screen, String text) {
-		View v = find(screen.getWindow().getDecorView(), text);
-		assertNotNull("not on screen: " + text, v);
-		if (!v.hasOnClickListeners() && v.getParent() instanceof ListView) {
-			ListView list = (ListView) v.getParent();
-			list.performItemClick(v, list.getPositionForView(v), 0);
-		} else {
-			v.performClick();
-		}
-		idle();
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
-			for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
-				if (p.hasOnClickListeners() || p.getParent() instanceof ListView) {
-					return p;
-				}
-			}
-			return v;
-		}
-		for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
-			View f = find(((ViewGroup) v).getChildAt(c), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Progress the captain made on another phone, sent to the stand-in as the app sends it. */
 	static void playedElsewhere(int zonePlayId, String progressJson) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/v1/zoneplay/" + zonePlayId + "/").openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", "ApiKey captain@example.com:captain-api-key");
-		c.getOutputStream().write(progressJson.getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
+		api("PUT", "zoneplay/" + zonePlayId + "/", "captain@example.com", "captain-api-key", progressJson);
 	}
 }

@@ -105,7 +105,7 @@ public class ExtrasJobsTest extends JobsHost {
 
 	@Test
 	public void helpShowsTheHelpPageOrTheOfflineOne() throws Exception {
-		launchApp();
+		launch();
 		click(logIn(CAPTAIN, "secret123"), R.id.help_text);
 		ActivityHelp help = next(ActivityHelp.class);
 		assertEquals("HELP\n3.2.0D\n", shown(help));
@@ -120,7 +120,7 @@ public class ExtrasJobsTest extends JobsHost {
 
 	@Test
 	public void howItWorksReplaysTheIntroOrPlaysTheVideo() throws Exception {
-		launchApp();
+		launch();
 		ActivityModeChoice modes = logIn(CAPTAIN, "secret123");
 		click(modes, R.id.how_it_works_text);
 		ActivityIntro intro = next(ActivityIntro.class);
@@ -151,7 +151,7 @@ public class ExtrasJobsTest extends JobsHost {
 
 	@Test
 	public void factStreamPagesThroughTheBackendsFacts() throws Exception {
-		launchApp();
+		launch();
 		ActivityModeChoice modes = logIn(CAPTAIN, "secret123");
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = network.getActiveNetworkInfo();

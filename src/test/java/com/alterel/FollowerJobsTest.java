@@ -57,7 +57,7 @@ public class FollowerJobsTest extends JobsHost {
 	@Test
 	public void followACaptainsTourByInvitation() throws Exception {
 		int invitation = captainInvitesFriend();
-		launchApp();
+		launch();
 		logIn(CAPTAIN, "secret123");
 		openInvitation(invitation);
 		assertEquals("This game cannot be followed by this customer. Did you invite yourself?", toast());
@@ -104,7 +104,7 @@ public class FollowerJobsTest extends JobsHost {
 		int invitation = captainInvitesFriend();
 		captainSends("{score: 100, current_zone_question_id: 1103, num_correctly_answered: 1, answers: "
 				+ "[{zonequestion_id: 1102, submitted_answer: 'golden anchor', attempt: 1, correct: true, points: 100}]}");
-		launchApp();
+		launch();
 		logIn(FRIEND, "secret456");
 		click(openInvitation(invitation), R.id.join_tour);
 		ActivityFollower follower = next(ActivityFollower.class);

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,7 +21,7 @@ import android.widget.TextView;
  */
 public class Phone extends PhoneHost {
 	@Test
-	public void launch() throws Exception {
+	public void start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.alterel");
 		Activity screen = follow(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -29,15 +30,14 @@ public class Phone extends PhoneHost {
 				String[] field = kv[1].split("=", 2);
 				((TextView) screen.findViewById(screen.getResources().getIdentifier(field[0], "id", "com.alterel"))).setText(field[1]);
 			} else if (kv[0].equals("tap")) {
-				View v = withText(screen.getWindow().getDecorView(), kv[1]);
-				if (v == null && ShadowDialog.getLatestDialog() != null) {
-					v = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), kv[1]);
+				View root = screen.getWindow().getDecorView();
+				Dialog d = ShadowDialog.getLatestDialog();
+				if (find(root, kv[1]) == null && d != null && d.isShowing()) {
+					root = d.getWindow().getDecorView();
 				}
-				System.out.println("> tap " + kv[1] + (v == null ? ": not on screen" : ""));
-				if (v != null) {
-					v.performClick();
-					screen = follow(screen);
-				}
+				System.out.println("> tap " + kv[1]);
+				tap(root, kv[1]);
+				screen = follow(screen);
 			}
 		}
 	}
@@ -55,32 +55,15 @@ public class Phone extends PhoneHost {
 			runServices();
 		}
 		System.out.println("=== " + screen.getClass().getSimpleName());
-		System.out.print(visibleText(screen.getWindow().getDecorView()));
+		System.out.print(shown(screen));
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			System.out.print("[dialog]\n" + visibleText(d.getWindow().getDecorView()));
 		}
 		if (toast() != null) {
 			System.out.println("[toast] " + toast());
+			ShadowToast.reset();
 		}
 		return screen;
-	}
-
-	private static View withText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()) && v.hasOnClickListeners()) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int c = 0; c < ((android.view.ViewGroup) v).getChildCount(); c++) {
-				View found = withText(((android.view.ViewGroup) v).getChildAt(c), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

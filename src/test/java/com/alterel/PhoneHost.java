@@ -2,10 +2,21 @@ package com.alterel;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +31,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.alterel.ui.ActivityCreateAccount;
 import com.alterel.ui.ActivityLogin;
 import com.alterel.ui.ActivityModeChoice;
 
@@ -81,6 +94,15 @@ public abstract class PhoneHost {
 		return open(screen, i);
 	}
 
+	/** The phone starts the app from its launcher, which fetches the cities; the screens it opens are left. */
+	public static void launch() throws Exception {
+		open(ActivityCreateAccount.class, new Intent(Intent.ACTION_MAIN));
+		runServices();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// the intro, for a first run
+		}
+	}
+
 	/** Logs in on the login screen as a user would, and opens the hub it leads to. */
 	public static ActivityModeChoice logIn(String email, String password) throws Exception {
 		ActivityLogin login = open(ActivityLogin.class, new Intent());
@@ -100,6 +122,53 @@ public abstract class PhoneHost {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	public static void tap(Activity screen, String text) {
+		tap(screen.getWindow().getDecorView(), text);
+	}
+
+	/** Taps a shown view with this text: the nearest view that listens, else the list row that holds it. */
+	public static void tap(View root, String text) {
+		for (View v : shown(root, text, new ArrayList<View>())) {
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AbsListView)) {
+				v = (View) v.getParent();
+			}
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+			} else if (v.getParent() instanceof AbsListView) {
+				AbsListView list = (AbsListView) v.getParent();
+				int p = list.getPositionForView(v);
+				list.performItemClick(v, p, list.getItemIdAtPosition(p));
+			} else {
+				continue;
+			}
+			idle();
+			return;
+		}
+		fail("nothing to tap shows " + text + " in:\n" + visibleText(root));
+	}
+
+	/** The first shown text view with this text. */
+	public static View find(View root, String text) {
+		List<View> found = shown(root, text, new ArrayList<View>());
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static List<View> shown(View v, String text, List<View> found) {
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+				found.add(v);
+			}
+			for (int c = 0; v instanceof ViewGroup && c < ((ViewGroup) v).getChildCount(); c++) {
+				shown(((ViewGroup) v).getChildAt(c), text, found);
+			}
+		}
+		return found;
+	}
+
+	public static String shown(Activity a) {
+		return visibleText(a.getWindow().getDecorView());
+	}
+
 	/** The text a user sees on a view tree, one line per shown text view. */
 	public static String visibleText(View v) {
 		StringBuilder sb = new StringBuilder();
@@ -115,5 +184,22 @@ public abstract class PhoneHost {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** A request to the stand-in as a customer's app sends it (a body from "--b" on is a multipart form); returns the reply. */
+	public static JSONObject api(String method, String path, String email, String apiKey, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/v1/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "ApiKey " + email + ":" + apiKey);
+		c.setRequestProperty("X-App-Version", "Android-3.2.0-dev");
+		c.setRequestProperty("Content-Type", body.startsWith("--b") ? "multipart/form-data; boundary=b" : "application/json");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.ISO_8859_1));
+		}
+		assertTrue(method + " " + path + " -> " + c.getResponseCode(), c.getResponseCode() < 300);
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }

@@ -117,7 +117,7 @@ public class TourJobsTest extends CaptainHost {
 		assertTrue(backend.state().getJSONArray("tickets").getJSONObject(0).getBoolean("used"));
 		tap(next(ActivityCities.class), "Harbor City");
 		ActivityTours tours = next(ActivityTours.class);
-		View row = find(tours.getWindow().getDecorView(), "Harbor Night Crawl");
+		View row = (View) find(tours.getWindow().getDecorView(), "Harbor Night Crawl").getParent().getParent();
 		assertEquals(R.drawable.round_play, image(row, R.id.tour_availability));
 	}
 
