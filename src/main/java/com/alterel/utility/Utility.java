@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.alterel.data.AlteRel;
 import com.alterel.data.City;
-import com.alterel.data.DatabaseHelper;
 import com.alterel.ui.ActivityCities;
 import com.alterel.ui.ActivityTours;
 
@@ -105,11 +104,11 @@ public class Utility {
 	 * city is stored.
 	 */
 	public Intent chooseCitiesOrTours() {
-		Context context = AlteRel.getInstance();
+		AlteRel context = AlteRel.getInstance();
 		Intent intent = new Intent();
 		intent.setClass(context, ActivityCities.class);
 		try {
-			List<City> cities = DatabaseHelper.getInstance(context).getCityDao().queryForAll();
+			List<City> cities = context.getCities();
 			if (cities.size() == 1) {
 				intent.setClass(context, ActivityTours.class);
 				intent.putExtra("city_id", cities.get(0).id);
