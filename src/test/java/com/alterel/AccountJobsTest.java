@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +159,23 @@ public class AccountJobsTest extends PhoneHost {
 	}
 
 	@Test
+	public void aDeletedCustomerIsWipedAndAnotherCanLogIn() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		backend.recordPurchase("friend@example.com", 104);
+		ActivityMain main = home();
+		backend.deleteCustomer("captain@example.com");
+		typeLogin(open(ActivityLogin.class, new Intent()), "captain@example.com", "secret123");
+		assertEquals("This user cannot be found", toast());
+		assertEquals(0, app.getDb().getCustomerDao().countOf());
+		assertEquals(0, app.getDb().getZonePlayDao().countOf());
+
+		signOut(main);
+		typeLogin(next(ActivityLogin.class), "friend@example.com", "secret456");
+		click(next(ActivityModeChoice.class), R.id.mode_tours);
+		assertTrue(listText(next(ActivityMain.class)).contains("Night Crawl\nThe waterfront after dark\n"));
+	}
+
+	@Test
 	public void forgotPasswordSendsAResetRequest() throws Exception {
 		ActivityLogin login = open(ActivityLogin.class, new Intent());
 		click(login, R.id.nav_forgot_password);
@@ -184,14 +198,14 @@ public class AccountJobsTest extends PhoneHost {
 	@Test
 	public void signOutResetsCredentialsAndClearsTheCustomer() throws Exception {
 		backend.recordPurchase("captain@example.com", 102);
-		ActivityMain main = home();
+		ActivityModeChoice hub = logIn("captain@example.com", "secret123");
+		click(hub, R.id.mode_tours);
+		ActivityMain main = next(ActivityMain.class);
 		assertEquals(1, app.getDb().getZonePlayDao().countOf());
-		click(main, R.id.sign_out_button);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want to sign out?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		signOut(main);
 		next(ActivityLogin.class);
+		// Back on the login screen does not lead to the signed-out hub.
+		assertTrue(hub.isFinishing());
 		assertEquals("android-app", app.getUname());
 		assertEquals("default-app-key", app.getPassword());
 		assertFalse(app.IsUserLoggedIn());
@@ -229,15 +243,11 @@ public class AccountJobsTest extends PhoneHost {
 		runServices();
 		WebView web = (WebView) account.findViewById(R.id.webView_my_account);
 		assertEquals(app.getString(R.string.my_account_weblink), shadowOf(web).getLastLoadedUrl());
-		String token = shadowOf(web).getLastAdditionalHttpHeaders().get("X-SB-Auth-Token");
-		AlteRelRestClient page = new AlteRelRestClient(app, "", "", "");
-		ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
-		headers.add(new BasicNameValuePair("X-SB-Auth-Token", token));
-		page.Execute(RestClient.RequestMethod.GET, shadowOf(web).getLastLoadedUrl(), headers, null, null);
-		assertTrue(page.response, page.response.contains("Signed in as <b>captain@example.com</b>"));
+		String page = accountPage(web);
+		assertTrue(page, page.contains("Signed in as <b>captain@example.com</b>"));
 
 		String link = "alterel://play_zoneplay?zoneplay_id=" + play;
-		assertTrue(page.response, page.response.contains(link));
+		assertTrue(page, page.contains(link));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		assertEquals(play, next(ActivityZoneStart.class).getIntent().getIntExtra("zoneplay_id", 0));
 	}
@@ -310,6 +320,14 @@ public class AccountJobsTest extends PhoneHost {
 		m.setAccessible(true);
 		m.invoke(login, null, null, fbUser);
 		runServices();
+	}
+
+	private static void signOut(ActivityMain main) {
+		click(main, R.id.sign_out_button);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to sign out?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private void assertLoggedInAs(JSONObject customer) throws Exception {

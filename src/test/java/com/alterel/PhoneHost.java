@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -39,6 +42,8 @@ import com.alterel.ui.ActivityLogin;
 import com.alterel.ui.ActivityModeChoice;
 
 import com.alterel.data.DatabaseHelper;
+import com.alterel.rest.AlteRelRestClient;
+import com.alterel.rest.RestClient;
 import com.alterel.rest.RestIntentService;
 
 import stub.Backend;
@@ -184,6 +189,15 @@ public abstract class PhoneHost {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The page that the account screen's web view loaded, fetched with the token header it was given. */
+	public static String accountPage(WebView web) throws Exception {
+		AlteRelRestClient page = new AlteRelRestClient(RuntimeEnvironment.getApplication(), "", "", "");
+		ArrayList<NameValuePair> headers = new ArrayList<NameValuePair>();
+		headers.add(new BasicNameValuePair("X-SB-Auth-Token", shadowOf(web).getLastAdditionalHttpHeaders().get("X-SB-Auth-Token")));
+		page.Execute(RestClient.RequestMethod.GET, shadowOf(web).getLastLoadedUrl(), headers, null, null);
+		return page.response;
 	}
 
 	/** A request to the stand-in as a customer's app sends it (a body from "--b" on is a multipart form); returns the reply. */

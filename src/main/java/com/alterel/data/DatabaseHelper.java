@@ -43,7 +43,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<ImageUrlPair, Integer> imageUrlPair = null;
     /**
      * Assigned only in onCreate, which runs only when the database file is first created or
-     * through onUpgrade. reset() and reset(Class) read this field, not connectionSource.
+     * through onUpgrade; reset() and reset(Class) use connectionSource instead.
      */
     private ConnectionSource connection;
 
@@ -155,7 +155,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public void reset() throws SQLException
     {
-        reset(connection);
+        reset(connectionSource);
+        onCreate(getWritableDatabase(), connectionSource);
     }
 
     /**
@@ -163,7 +164,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public <T> void reset(Class<T> classType) throws SQLException
     {
-        TableUtils.clearTable(connection, classType);
+        TableUtils.clearTable(connectionSource, classType);
     }
 
     public void saveCustomer(Customer data) throws Exception

@@ -1,6 +1,9 @@
 package com.alterel.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -10,8 +13,16 @@ import com.alterel.R;
 /**
  * Post-login hub: tours, ticket activation, infacts and how it works. The Home buttons return here
  * with CLEAR_TOP. An "invite_data" extra (the invitation Uri) is passed on to ActivityMain at once.
+ * It finishes on the sign-out broadcast, which reaches it while it waits in the back stack.
  */
 public class ActivityModeChoice extends SbActivity implements View.OnClickListener {
+
+	private final BroadcastReceiver mKillReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,11 +33,18 @@ public class ActivityModeChoice extends SbActivity implements View.OnClickListen
 		findViewById(R.id.mode_activate).setOnClickListener(this);
 		findViewById(R.id.mode_infacts).setOnClickListener(this);
 		findViewById(R.id.mode_how_it_works).setOnClickListener(this);
+		registerReceiver(mKillReceiver, new IntentFilter("com.alterel.kill"));
 
 		// A recreated activity already forwarded its invitation.
 		if (savedInstanceState == null) {
 			forwardInvitation(getIntent());
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mKillReceiver);
+		super.onDestroy();
 	}
 
 	@Override
