@@ -555,7 +555,7 @@ public final class Backend {
 					"question_text", text(question, TEXTS[0]), "score_before_question", score, "custom_map", w.get("custom_map"),
 					"sync_location", obj("latitude", poi.getDouble("latitude"), "longitude", poi.getDouble("longitude")));
 			if (image != null) s.put("question_image_url", image);
-			JSONObject pack = answerPack(zp, w, done);
+			JSONObject pack = answerPack(zp, w, done || i < current);
 			if (pack != null) {
 				s.put("answer", pack).put("facts", new JSONArray().put(obj("fact_text", poi.getString("description"),
 						"fact_image_url", factImage)));
@@ -568,7 +568,8 @@ public final class Backend {
 				"captain_zonequestion_id", captain, "viewed_end_game", done, "zoneplay_max_index", qs.size(), "screens", screens));
 	}
 
-	private JSONObject answerPack(JSONObject zp, JSONObject w, boolean done) throws JSONException {
+	/** played: the captain has moved past this challenge, so it has a pack even when it was skipped. */
+	private JSONObject answerPack(JSONObject zp, JSONObject w, boolean played) throws JSONException {
 		int zq = w.getInt("id"), points = 0;
 		JSONArray given = new JSONArray(), all = zp.getJSONArray("answers");
 		for (int i = 0; i < all.length(); i++) {
@@ -578,7 +579,7 @@ public final class Backend {
 			points += a.getInt("points");
 		}
 		JSONObject photo = photos.get(photoUrl(zp.getInt("id"), zq));
-		if (given.length() == 0 && photo == null && !done) return null;
+		if (given.length() == 0 && photo == null && !played) return null;
 		JSONObject pack = obj("points", points, "answers", given);
 		String correct = w.getJSONObject("question").getJSONArray("answers").optJSONObject(0) == null ? ""
 				: w.getJSONObject("question").getJSONArray("answers").getJSONObject(0).getString("answer");
@@ -676,9 +677,12 @@ public final class Backend {
 		if (c == null) return html(401, "My Account", "<h1>My Account</h1><p>Not signed in. Open My Account from the app.</p>");
 		StringBuilder s = new StringBuilder("<h1>My Account</h1><p>Signed in as <b>" + esc(c.getString("email")) + "</b></p><h2>Your tours</h2><ul>");
 		for (JSONObject zp : zonePlays.values()) {
-			if (zp.getInt("customer_id") != c.getInt("id")) continue;
+			boolean mine = zp.getInt("customer_id") == c.getInt("id");
+			if (!mine && !follows(c.getInt("id"), zp)) continue;
 			String name = esc(find(tours, "tour_id", zp.getInt("tour_id")).getString("tour_name"));
-			s.append(zp.getBoolean("already_completed") ? "<li>" + name + " (completed, score " + zp.getInt("score") + ")</li>"
+			if (!mine) s.append("<li><a href=\"alterel://follow_zoneplay?zoneplay_id=" + zp.getInt("id") + "&zone_id=" + zp.getInt("zone_id")
+					+ "\">Follow " + name + "</a></li>");
+			else s.append(zp.getBoolean("already_completed") ? "<li>" + name + " (completed, score " + zp.getInt("score") + ")</li>"
 					: "<li><a href=\"alterel://play_zoneplay?zoneplay_id=" + zp.getInt("id") + "\">Play " + name + "</a></li>");
 		}
 		s.append("</ul><p><a href=\"alterel://tours\">Browse tours</a> | <a href=\"/account/?client_refresh=refresh_customer\">Refresh</a></p>");

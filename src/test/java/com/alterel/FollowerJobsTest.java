@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.alterel.data.AlteRel;
 import com.alterel.ui.ActivityCreateAccount;
@@ -28,6 +29,7 @@ import com.alterel.ui.ActivityFollowerZoneStart;
 import com.alterel.ui.ActivityMain;
 import com.alterel.ui.ActivityMapView;
 import com.alterel.ui.ActivityModeChoice;
+import com.alterel.ui.ActivityMyAccount;
 
 public class FollowerJobsTest extends JobsHost {
 	private int zonePlay;
@@ -82,6 +84,17 @@ public class FollowerJobsTest extends JobsHost {
 		ActivityFollower follower = next(ActivityFollower.class);
 		assertTrue(shown(follower).contains("1 of 6\nA symbol is painted above the door of the harbour master's office. What is it?\n"
 				+ "SEE YOUR TEAM'S ANSWER\n"));
+
+		// My Account links the followed play, and the link opens its start screen.
+		ActivityMyAccount account = open(ActivityMyAccount.class, new Intent());
+		runServices();
+		WebView web = account.findViewById(R.id.webView_my_account);
+		String link = "alterel://follow_zoneplay?zoneplay_id=" + zonePlay + "&zone_id=11";
+		assertTrue(accountPage(web).contains(link));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		ActivityFollowerZoneStart again = next(ActivityFollowerZoneStart.class);
+		runServices();
+		assertTrue(shown(again), shown(again).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
 	}
 
 	/** Swipes to the page and returns what it shows. */
@@ -118,18 +131,23 @@ public class FollowerJobsTest extends JobsHost {
 		assertTrue(seeTeamsAnswer(page(follower, 0)).endsWith("1 of 6\n100\n POINTS\n"
 				+ "A symbol is painted above the door of the harbour master's office. What is it?\nYour team answered:\ngolden anchor\n"));
 
+		// The captain answers challenge 2, skips challenge 3 and goes on to the photo.
+		captainSends("{score: 150, current_zone_question_id: 1106, num_correctly_answered: 2, answers: "
+				+ "[{zonequestion_id: 1103, submitted_answer: '41', attempt: 1, correct: false, points: 0},"
+				+ " {zonequestion_id: 1103, submitted_answer: '42', attempt: 2, correct: true, points: 50}]}");
+		assertTrue(seeTeamsAnswer(page(follower, 2)).endsWith("Your team first tried:\n41\nThen got it right:\n42\n"));
+		assertTrue(seeTeamsAnswer(page(follower, 4)).endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
+
 		String photo = new String(Files.readAllBytes(Paths.get("stubs/backend/files/placeholder.png")), StandardCharsets.ISO_8859_1);
 		api("POST", "userphoto/", CAPTAIN, "captain-api-key", "--b\r\nContent-Disposition: form-data; name=\"customer_id\"\r\n\r\n1\r\n"
 				+ "--b\r\nContent-Disposition: form-data; name=\"zoneplay_id\"\r\n\r\n" + zonePlay + "\r\n"
 				+ "--b\r\nContent-Disposition: form-data; name=\"zonequestion_id\"\r\n\r\n1106\r\n"
 				+ "--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"team.jpg\"\r\n\r\n" + photo + "\r\n--b--\r\n");
 		captainSends("{score: 400, current_zone_question_id: 1108, completed: true, num_correctly_answered: 4, answers: "
-				+ "[{zonequestion_id: 1103, submitted_answer: '41', attempt: 1, correct: false, points: 0},"
-				+ " {zonequestion_id: 1103, submitted_answer: '42', attempt: 2, correct: true, points: 50},"
-				+ " {zonequestion_id: 1106, submitted_answer: '', attempt: 1, correct: true, points: 50},"
+				+ "[{zonequestion_id: 1106, submitted_answer: '', attempt: 1, correct: true, points: 50},"
 				+ " {zonequestion_id: 1108, submitted_answer: 'green', attempt: 1, correct: true, points: 200}]}");
-		assertTrue(seeTeamsAnswer(page(follower, 2)).endsWith("Your team first tried:\n41\nThen got it right:\n42\n"));
-		// All six challenges, each with its fact, and the endgame.
+		// All six challenges, each with its fact, and the endgame; the skipped one did not move the pages after it.
+		assertTrue(seeTeamsAnswer(page(follower, 4)).endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
 		assertEquals(13, pager.getAdapter().getCount());
 		View photoPage = page(follower, 6);
 		assertTrue(visibleText(photoPage).contains("Take a team photo with the bronze sea lion statue.\nSEE YOUR TEAM'S PHOTO\n"));
