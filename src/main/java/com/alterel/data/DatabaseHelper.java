@@ -41,11 +41,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Infact, Integer> infact = null;
     private Dao<SbSetting, String> setting = null;
     private Dao<ImageUrlPair, Integer> imageUrlPair = null;
-    /**
-     * Assigned only in onCreate, which runs only when the database file is first created or
-     * through onUpgrade; reset() and reset(Class) use connectionSource instead.
-     */
-    private ConnectionSource connection;
 
     /**
      * volatile together with the synchronized getInstance so every thread sees the one shared
@@ -70,8 +65,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-
-        connection = connectionSource;
 
         try {
             Log.i(DatabaseHelper.class.getName(), "onCreate");
