@@ -102,6 +102,19 @@ public class GameplayJobsTest extends CaptainHost {
 	}
 
 	@Test
+	public void goStaysOnTheZoneStartWhenThePlayerIsRefused() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		tap(captainHome(), "Old Town");
+		ActivityZoneStart start = next(ActivityZoneStart.class);
+		runServices();
+		backend.setMinimumVersion("3.3.0");
+		click(start, R.id.nav_zone_go);
+		runServices();
+		assertEquals("426 There was an error contacting AlteRel", toast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
 	public void tourDownloadsForOfflinePlay() throws Exception {
 		backend.recordPurchase("captain@example.com", 102);
 		tap(captainHome(), "Old Town");

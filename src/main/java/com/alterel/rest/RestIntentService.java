@@ -965,6 +965,11 @@ public class RestIntentService extends IntentService {
 						} else if (client.responseCode == HTTP_UPGRADE_REQUIRED) {
 							showUpgradeRequired(client.response);
 			    		}
+						// Any status other than 200 is reported as an error with its code.
+						if (client.responseCode != HTTP_OK) {
+							restReturnCode = client.responseCode;
+							restReturnMessage = RESULT_HTTPERROR;
+						}
 					} catch (SQLException ex) {
 						restReturnCode = HTTP_INTERNAL_ERROR;
 			    		restReturnMessage = RESULT_CACHEERROR;
@@ -974,6 +979,9 @@ public class RestIntentService extends IntentService {
 					} finally {
 	    				pendingRequests.remove(thisAction);
 					}
+				} else {
+					restReturnCode = HTTP_INTERNAL_ERROR;
+					restReturnMessage = RESULT_CACHEERROR;
 				}
 			}
 
