@@ -176,6 +176,16 @@ public class AccountJobsTest extends PhoneHost {
 	}
 
 	@Test
+	public void aFailedCityFetchKeepsTheLocalData() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		home();
+		backend.setMinimumVersion("3.3.0");
+		launch();
+		assertEquals(1, app.getDb().getCustomerDao().countOf());
+		assertEquals(1, app.getDb().getZonePlayDao().countOf());
+	}
+
+	@Test
 	public void forgotPasswordSendsAResetRequest() throws Exception {
 		ActivityLogin login = open(ActivityLogin.class, new Intent());
 		click(login, R.id.nav_forgot_password);

@@ -761,9 +761,11 @@ public class RestIntentService extends IntentService {
 		    			if (client.responseCode == HTTP_UPGRADE_REQUIRED) {
 		    				showUpgradeRequired(client.response);
 		    			}
-						// Any non-2xx reply wipes the whole local database, not only the city
-						// data.
-						db.reset();
+						// Only a 404, which means the user cannot be found, wipes the whole local
+						// database; other failures keep it.
+						if (client.responseCode == HTTP_NOT_FOUND) {
+							db.reset();
+						}
 		        		restReturnCode = client.responseCode;
 			    		restReturnMessage = RESULT_HTTPERROR;
 		    		}
