@@ -56,7 +56,7 @@ public class RestClient {
 	public void Execute(RequestMethod method, String url,
 			ArrayList<NameValuePair> headers, String params) throws Exception {
 
-		StringEntity myEntity = new StringEntity(params, "UTF-8");
+		StringEntity myEntity = params == null ? null : new StringEntity(params, "UTF-8");
 
 		switch (method) {
 		case GET: {
