@@ -208,7 +208,10 @@ public class RestClient {
 					request.setEntity(myEntity);
 					// Adding Content-Type here, before addCommonHeaderField, stops the
 					// application/json default from being added. This also adds the header to the
-					// caller's list.
+					// caller's list; a null list is replaced by a new one.
+					if (headers == null) {
+						headers = new ArrayList<NameValuePair>();
+					}
 					headers.add(new BasicNameValuePair("Content-Type",
 							"multipart/form-data; boundary=--YCzmwuiREWzZzHodnJQWQXB-l5BlxpYs0x-DW"));
 
@@ -218,9 +221,10 @@ public class RestClient {
 						}
 					}
 				} catch (Exception e) {
-					// Any failure while decoding, scaling or building the parts only prints a
-					// trace. The request is still sent below, without the multipart body.
+					// A failure while decoding, scaling or building the parts is passed to the
+					// caller, and no request is sent.
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 

@@ -1358,8 +1358,9 @@ public class RestIntentService extends IntentService {
 			        	restReturnMessage = client.response;
 			    	} catch (Exception e) {
 			        	e.printStackTrace();
-			        	// -2 marks an exception, as distinct from any real HTTP status.
-			        	restReturnCode = HTTP_NETWORK_ERROR;
+			        	// -2 marks a network exception, as distinct from any real HTTP status; a photo
+			        	// that cannot be read or encoded is reported as 500.
+			        	restReturnCode = e instanceof IOException ? HTTP_NETWORK_ERROR : HTTP_INTERNAL_ERROR;
 			        	restReturnMessage = RESULT_HTTPERROR;
 			        }
 			    	if (restReturnCode == HTTP_CREATED || restReturnCode == HTTP_OK) {
