@@ -197,7 +197,7 @@ public class RestClient {
 					// add the string parameters to the Entity
 					for (NameValuePair p : params) {
 						myEntity.addPart(p.getName(),
-								new StringBody(p.getValue()));
+								new StringBody(p.getValue(), Charset.forName("UTF-8")));
 					}
 
 					ByteArrayBody photoPart = new ByteArrayBody(data,
