@@ -348,34 +348,37 @@ public class RestClient {
 	}
 
 	/**
-	 * A new DefaultHttpClient is created per call. If execute throws, the result fields keep their
-	 * previous values.
+	 * A new DefaultHttpClient is created per call and shut down when it returns. If execute throws,
+	 * the result fields keep their previous values.
 	 */
 	protected void executeRequest(HttpUriRequest request, String url)
 			throws IOException, ClientProtocolException, Exception {
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse httpResponse;
 
-		httpResponse = client.execute(request);
-		responseCode = httpResponse.getStatusLine().getStatusCode();
-		message = httpResponse.getStatusLine().getReasonPhrase();
+		try {
+			httpResponse = client.execute(request);
+			responseCode = httpResponse.getStatusLine().getStatusCode();
+			message = httpResponse.getStatusLine().getReasonPhrase();
 
-		HttpEntity entity = httpResponse.getEntity();
+			HttpEntity entity = httpResponse.getEntity();
 
-		if (entity != null) {
-			InputStream instream = entity.getContent();
-			response = convertStreamToString(instream);
-			// Closing the input stream will trigger connection release
-			instream.close();
+			if (entity != null) {
+				InputStream instream = entity.getContent();
+				response = convertStreamToString(instream);
+				// Closing the input stream will trigger connection release
+				instream.close();
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
 	/**
 	 * Decodes with the platform default charset. Every line, including the last, gets "\n"
-	 * appended, so CRLF endings become "\n". An IOException mid-read returns whatever text was
-	 * read so far.
+	 * appended, so CRLF endings become "\n". An IOException mid-read is thrown to the caller.
 	 */
-	private static String convertStreamToString(InputStream is) {
+	private static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -385,6 +388,7 @@ public class RestClient {
 			}
 			is.close();
 		} catch (IOException e) {
+			throw e;
 		}
 		return sb.toString();
 	}
