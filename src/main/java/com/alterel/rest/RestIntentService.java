@@ -889,15 +889,15 @@ public class RestIntentService extends IntentService {
 			        if (client.responseCode == HTTP_OK || client.responseCode == HTTP_CREATED) {
 		        		try {
 				        	JSONObject response = (JSONObject) new JSONTokener(client.response).nextValue();
-                            // A local-store failure is swallowed, so the broadcast reports OK with
-                            // zoneplay_id still 0.
+                            // A local-store failure is passed on to the catch below, which reports
+                            // a cache error.
                             try {
 				        		Customer customer = sb.getCustomer();
 				        		ZonePlay zoneplay = ZonePlay.createOrUpdate(response, customer, db);
 				        		zoneplayid = zoneplay.id;
 				        	}
 				        	catch (SQLException ex) {
-				        		
+				        		throw ex;
 				        	}
 				        	restReturnCode = 0;
 				        	restReturnMessage = RESULT_OK;
