@@ -1396,15 +1396,17 @@ public class RestIntentService extends IntentService {
 		        	break;
 		        }
 		        pendingRequests.remove(thisAction);
-
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(RECEIVER_UPLOADEDPHOTO);
-				broadcastIntent.setPackage(getPackageName());
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("restReturnCode", restReturnCode);
-				broadcastIntent.putExtra("restReturnMessage", restReturnMessage);
-				this.sendBroadcast(broadcastIntent);
+			} else {
+				restReturnMessage = RESULT_NODATACONNECTION;
 			}
+
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(RECEIVER_UPLOADEDPHOTO);
+			broadcastIntent.setPackage(getPackageName());
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("restReturnCode", restReturnCode);
+			broadcastIntent.putExtra("restReturnMessage", restReturnMessage);
+			this.sendBroadcast(broadcastIntent);
 		}
         else if (ACTION_GETFOOD.equals(thisAction)) {
             PlaceCollection restaurants = null;
