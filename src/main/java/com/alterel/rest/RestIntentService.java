@@ -1630,6 +1630,10 @@ public class RestIntentService extends IntentService {
         // The large icon is decoded from the raw launcher drawable.
         InputStream is = getResources().openRawResource(R.drawable.ic_launcher_new);
         Bitmap large_icon = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Notification warning = builder.setContentIntent(pIntent)
