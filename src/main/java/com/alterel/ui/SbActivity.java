@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -55,7 +56,8 @@ public class SbActivity extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int whichButton) { }
 				});
 				alertbox.create().show();
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException | NullPointerException e) {
+				// A reply body that is missing or not a JSON object is reported like a parse error.
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
@@ -67,7 +69,12 @@ public class SbActivity extends FragmentActivity {
        super.onResume();
        IntentFilter showUpgradeAlertFilter = new IntentFilter("com.alterel.updateRequired");
        showUpgradeAlertFilter.addCategory(Intent.CATEGORY_DEFAULT);
-       registerReceiver(showUpgradeAlert, showUpgradeAlertFilter);
+       // Only the app's own service sends this broadcast; other apps must not reach the dialog.
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+           registerReceiver(showUpgradeAlert, showUpgradeAlertFilter, Context.RECEIVER_NOT_EXPORTED);
+       } else {
+           registerReceiver(showUpgradeAlert, showUpgradeAlertFilter);
+       }
    }
    
    @Override
