@@ -1,6 +1,7 @@
 package com.alterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,6 +118,9 @@ public class TourJobsTest extends CaptainHost {
 		click(activate, R.id.round_play);
 		runServices();
 		assertTrue(backend.state().getJSONArray("tickets").getJSONObject(0).getBoolean("used"));
+		for (Dialog spinner : ShadowDialog.getShownDialogs()) {
+			assertFalse(spinner.isShowing());
+		}
 		tap(next(ActivityCities.class), "Harbor City");
 		ActivityTours tours = next(ActivityTours.class);
 		View row = (View) find(tours.getWindow().getDecorView(), "Harbor Night Crawl").getParent().getParent();

@@ -164,10 +164,13 @@ public class ActivityActivate extends SbActivity implements View.OnClickListener
 
 	/**
 	 * Clearing the click listeners while the dialog shows stops a second request from starting.
-	 * cancelIndeterminateProgressIfRunning restores them.
+	 * cancelIndeterminateProgressIfRunning restores them. A dialog already showing (the ticket check
+	 * going on to the city refresh) is kept, so the one dismiss closes it.
 	 */
 	private void startIndeterminateProgress() {
-		progressDialog = CustomIndeterminate.show(this);
+		if (progressDialog == null) {
+			progressDialog = CustomIndeterminate.show(this);
+		}
 		
 		resetTicketView.setOnClickListener(null);
 		tour_play.setOnClickListener(null);
@@ -230,6 +233,7 @@ public class ActivityActivate extends SbActivity implements View.OnClickListener
 	    	} else if (!("OK").equals(restReturnMessage)) {
 	            Toast.makeText(getApplicationContext(), restReturnMessage, Toast.LENGTH_LONG).show();
 	    	} else if (showCitiesWhenUpdateComplete) {
+	    		showCitiesWhenUpdateComplete = false;
 	    		Utility u = new Utility();
 	    		Intent nextIntent = u.chooseCitiesOrTours();
 	    		startActivity(nextIntent);
