@@ -176,7 +176,7 @@ public class ActivityCreateAccount extends SbActivity implements View.OnClickLis
 					String create_email = et_create_email.getText().toString().trim();   
 					// Trimmed, so surrounding spaces don't count toward the 6-character minimum.
 					String create_password = et_create_password.getText().toString().trim();
-					boolean is_valid_email = create_email.matches("(\\w[-._+\\w]*\\w@\\w[-._\\w]*\\w\\.\\w{2,3})");
+					boolean is_valid_email = create_email.matches("(\\w([-._+\\w]*\\w)?@\\w[-._\\w]*\\w\\.\\w{2,})");
 					if (!is_valid_email) {
 						Toast.makeText(this, "Invalid email address.", Toast.LENGTH_LONG).show();
 					} else if (create_email.equals("") || create_password.equals("")) {
