@@ -38,8 +38,10 @@ public class ActivityForgotPassword extends SbActivity implements View.OnClickLi
             if (restReturnCode == 404) {
                 Toast.makeText(getApplicationContext(), "This email address was not found in our system.", Toast.LENGTH_LONG).show();
             } else if (!"OK".equals(restReturnMessage)) {
-                Toast.makeText(getApplicationContext(), "Success! You will receive an email shortly, with a link to set your new password.", Toast.LENGTH_LONG).show();
+                // Any other failure, or no data connection: the service's message says what went wrong.
+                Toast.makeText(getApplicationContext(), restReturnMessage, Toast.LENGTH_LONG).show();
             } else {
+                Toast.makeText(getApplicationContext(), "Success! You will receive an email shortly, with a link to set your new password.", Toast.LENGTH_LONG).show();
                 Intent nextIntent = new Intent();
                 nextIntent.setClass(sb, ActivityLogin.class);
                 startActivity(nextIntent);
