@@ -254,6 +254,8 @@ public class ActivityLogin extends SbActivity implements View.OnClickListener {
                         executeLogin(null, null, userJson);
                     } else {
                     	Log.d("AlteRel", "ERROR: User is null!");
+                    	// No login follows, so no reply will dismiss the spinner; free the screen now.
+                    	cancelIndeterminateProgressIfRunning();
                     }
                 }
             }).executeAsync();
