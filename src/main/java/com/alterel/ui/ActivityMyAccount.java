@@ -51,6 +51,11 @@ public class ActivityMyAccount extends SbActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		startIndeterminateProgress();
+		// Registered until onDestroy, not just while resumed, so a token that arrives while the
+		// screen is paused still dismisses the dialog and loads the page.
+		IntentFilter filter1 = new IntentFilter("com.alterel.gotAuthToken");
+		filter1.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(mGetAuthTokenReceiver, filter1);
 		Intent getAuthTokenIntent = new Intent("com.alterel.getAuthToken", null, this.getApplicationContext(), RestIntentService.class);
 		startService(getAuthTokenIntent);
 	}
@@ -203,16 +208,18 @@ public class ActivityMyAccount extends SbActivity {
 	@Override
 	public void onPause() {
         super.onPause();  
-        unregisterReceiver(mGetAuthTokenReceiver);
         unregisterReceiver(mRefreshCustomerReceiver);
     }
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mGetAuthTokenReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onResume() {
         super.onResume();
-        IntentFilter filter1 = new IntentFilter("com.alterel.gotAuthToken");
-        filter1.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mGetAuthTokenReceiver, filter1);
         IntentFilter filter2 = new IntentFilter("com.alterel.refreshedCustomer");
         filter2.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mRefreshCustomerReceiver, filter2);
