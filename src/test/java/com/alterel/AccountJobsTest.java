@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,6 +46,9 @@ import com.alterel.ui.ActivityModeChoice;
 import com.alterel.ui.ActivityMyAccount;
 import com.alterel.ui.ActivityTerms;
 import com.alterel.ui.ActivityZoneStart;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
@@ -83,6 +93,8 @@ public class AccountJobsTest extends PhoneHost {
 		join(create, "", "", "Invalid email address.");
 		join(create, "new@example.com", " ", "Email and Password cannot be blank.");
 		join(create, "new@example.com", " 12345 ", "Your password must be at least 6 characters.");
+		assertEquals("j@harbor.travel", termsFor(open(ActivityCreateAccount.class, new Intent()), "j@harbor.travel", "secret99")
+				.getIntent().getStringExtra("create_email"));
 
 		ActivityTerms terms = termsFor(create, "captain@example.com", "another1");
 		click(terms, R.id.nav_agree);
@@ -138,6 +150,13 @@ public class AccountJobsTest extends PhoneHost {
 		login = open(ActivityLogin.class, new Intent());
 		facebookLogin(login, new JSONObject().put("id", "100000000000999").put("email", "stranger@example.com"));
 		assertEquals("Please register your facebook account before signing in!", toast());
+
+		// The session opens but Facebook's me request fails (here offline): the spinner goes and login works again.
+		login = open(ActivityLogin.class, new Intent());
+		facebookSessionOpened(login);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		typeLogin(login, "captain@example.com", "secret123");
+		next(ActivityModeChoice.class);
 	}
 
 	@Test
@@ -189,8 +208,18 @@ public class AccountJobsTest extends PhoneHost {
 		assertEquals("This email address was not found in our system.", toast());
 
 		email.setText("friend@example.com");
+		ConnectivityManager connectivity = (ConnectivityManager) forgot.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		click(forgot, R.id.nav_send_it);
 		runServices();
+		assertEquals("A data connection is needed to get information from AlteRel", toast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		click(forgot, R.id.nav_send_it);
+		runServices();
+		assertEquals("Success! You will receive an email shortly, with a link to set your new password.", toast());
 		next(ActivityLogin.class);
 		assertEquals("friend@example.com", backend.state().getJSONArray("password_resets").getJSONObject(0).getString("email"));
 	}
@@ -250,6 +279,15 @@ public class AccountJobsTest extends PhoneHost {
 		assertTrue(page, page.contains(link));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
 		assertEquals(play, next(ActivityZoneStart.class).getIntent().getIntExtra("zoneplay_id", 0));
+
+		// Left before the token came: back on the screen, the page is there and the spinner gone.
+		ActivityController<ActivityMyAccount> again = Robolectric.buildActivity(ActivityMyAccount.class, new Intent()).setup().pause();
+		runServices();
+		again.resume();
+		idle();
+		web = (WebView) again.get().findViewById(R.id.webView_my_account);
+		assertEquals(app.getString(R.string.my_account_weblink), shadowOf(web).getLastLoadedUrl());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -320,6 +358,20 @@ public class AccountJobsTest extends PhoneHost {
 		m.setAccessible(true);
 		m.invoke(login, null, null, fbUser);
 		runServices();
+	}
+
+	/** What the login screen does when Facebook reports an opened session. */
+	private static void facebookSessionOpened(ActivityLogin login) throws Exception {
+		Method m = ActivityLogin.class.getDeclaredMethod("onSessionStateChange", Session.class, SessionState.class, Exception.class);
+		m.setAccessible(true);
+		Executor executor = Settings.getExecutor();
+		Settings.setExecutor(Runnable::run);
+		try {
+			m.invoke(login, new Session.Builder(login).build(), SessionState.OPENED, null);
+			idle();
+		} finally {
+			Settings.setExecutor(executor);
+		}
 	}
 
 	private static void signOut(ActivityMain main) {
