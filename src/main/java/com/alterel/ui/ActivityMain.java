@@ -273,7 +273,7 @@ public class ActivityMain extends SbActivity implements View.OnClickListener {
 						
 						// Track the missing tour in Mixpanel
 						Calendar cal = Calendar.getInstance();
-            		 	SimpleDateFormat sdf= new SimpleDateFormat("yyyymmdd_HHmmss");
+            		 	SimpleDateFormat sdf= new SimpleDateFormat("yyyyMMdd_HHmmss");
             		 	JSONObject prop = new JSONObject();
             		 	try {
 							prop.put("tour_id", zp.tour_id);
