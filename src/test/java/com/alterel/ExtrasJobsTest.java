@@ -193,5 +193,13 @@ public class ExtrasJobsTest extends JobsHost {
 		AlteRel app = (AlteRel) facts.getApplication();
 		assertEquals(4 + 6, app.getDb().getInfactDao().countOf());
 		assertEquals("0", app.getSetting(ActivityInfactuation.INFACT_OFFSET_K));
+
+		// The 22nd fact leaves 4 again; the 23rd, seen before the page arrives, asks for it no second time.
+		for (int i = 0; i < 7; i++) {
+			click(facts, R.id.thumbs_up);
+		}
+		assertEquals(1, shadowOf(app).getAllStartedServices().size());
+		runServices();
+		assertEquals("20", app.getSetting(ActivityInfactuation.INFACT_OFFSET_K));
 	}
 }

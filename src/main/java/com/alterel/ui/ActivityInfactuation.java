@@ -398,9 +398,11 @@ public class ActivityInfactuation extends SbActivity {
                 showNewFact();
 
             } else {
-                // Going to have to do a hard pull at this point
+                // Going to have to do a hard pull at this point, unless one was just sent again
                 startProgressSpinner();
-                fetchMoreFacts();
+                if (!isRequestOutstanding) {
+                    fetchMoreFacts();
+                }
             }
         } 
 
@@ -461,6 +463,11 @@ public class ActivityInfactuation extends SbActivity {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // A request sent again on resume may get its first reply too; once one reply
+                    // has been taken, the other is ignored so the offset advances only once.
+                    if (!isRequestOutstanding) {
+                        return;
+                    }
                     int returnCode = intent.getIntExtra("restReturnCode", 0);
                     String responseMessage = intent.getStringExtra(
                             "restReturnMessage");
@@ -651,8 +658,9 @@ public class ActivityInfactuation extends SbActivity {
             }
 
             // With a threshold of 5, the next page is requested as soon as fewer than 5 facts
-            // remain stored. This lets the fetch run while the user reads the facts still queued.
-            if (dbInfactCount < mFetchThreshold) {
+            // remain stored, unless a request is already pending. This lets the fetch run while
+            // the user reads the facts still queued.
+            if (dbInfactCount < mFetchThreshold && !isRequestOutstanding) {
                 Log.d("AlteRel", "DB below threshold, FETCHING NEW FACTS");
                 // We need to query for more facts.
                 fetchMoreFacts();
