@@ -675,9 +675,9 @@ public class ActivityInfactuation extends SbActivity {
             setupDynamicUi();
 
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            // The pattern has no zone suffix even though the time is in UTC. "SS" pads
-            // milliseconds to at least two digits: 5 ms prints as "05" and 123 ms as "123".
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+            // The pattern has no zone suffix even though the time is in UTC. "SSS" pads
+            // milliseconds to three digits: 5 ms prints as "005" and 123 ms as "123".
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             df.setTimeZone(tz);
             String isoDate = df.format(new Date());
             Log.d("AlteRel", String.format("ISODATE: %s", isoDate));
