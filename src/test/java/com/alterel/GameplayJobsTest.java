@@ -326,6 +326,19 @@ public class GameplayJobsTest extends CaptainHost {
 		Session.getActiveSession().closeAndClearTokenInformation();
 	}
 
+	@Test
+	public void factPagesKeepTheirOwnCaptionsWhenRecreated() throws Exception {
+		backend.recordPurchase("captain@example.com", 101);
+		ActivityQuestion q = play(captainHome(), "Harbor Lights");
+		click(q, R.id.guide_overlay);
+		answer(q, "golden anchor");
+		ActivityController<ActivityFacts> facts = Robolectric.buildActivity(ActivityFacts.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		settle(facts.get());
+		facts.recreate();
+		assertEquals("Right, a golden anchor!\nThe golden anchor\n", visibleText(settle(facts.get()).findViewById(R.id.fact_section)));
+	}
+
 	/** Taps a tour on the home list, starts it and opens its question screen. */
 	static ActivityQuestion play(ActivityMain home, String tour) throws Exception {
 		tap(back(home), tour);

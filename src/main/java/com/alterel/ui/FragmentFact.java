@@ -25,15 +25,14 @@ public final class FragmentFact extends Fragment {
     private static final String KEY_USERPHOTO = "com.alterel.Boolean";
 
     /**
-     * These fields are static, so all FragmentFact instances share one image, text and flag. Each
-     * onCreate overwrites them with its own arguments.
+     * Each FragmentFact keeps its own image, text and flag, set from its arguments in onCreate.
      */
-    private static String mFactImage = null;
-    private static String mFactText = "These are not the texts you are looking for.";
+    private String mFactImage = null;
+    private String mFactText = "These are not the texts you are looking for.";
     public String getFactText() {
 		return mFactText;
 	}
-	private static boolean mIsPhotoOp = false;
+	private boolean mIsPhotoOp = false;
 
     /**
      * Arguments go through a Bundle so they survive the fragment being recreated.
