@@ -12,8 +12,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -71,6 +73,13 @@ public class TeamJobsTest extends JobsHost {
 
 		api("POST", "invitation/" + sent.getJSONArray("objects").getJSONObject(0).getInt("id") + "/", FRIEND, "friend-api-key", "{customer_id: 2}");
 		assertEquals("Redeemed Invites\nFran\nfriend@example.com\nOpen Invites\nAll invites redeemed!\n", teamList(team));
+
+		// Left and come back to while the list loads: no loading dialog outlives the list.
+		team.pause().resume().pause().resume();
+		runServices();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 	}
 
 	@Test

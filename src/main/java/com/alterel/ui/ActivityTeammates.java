@@ -179,8 +179,10 @@ public class ActivityTeammates extends SbActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pairs with the register in onResume.
+		// Pairs with the register and the dialog in onResume; a reply that now never arrives
+		// cannot dismiss the dialog, and onResume shows a new one.
 		unregisterReceiver(mTeammateReceiver);
+		mProgressDialog.dismiss();
 	}
 	
 	private void launchActivityInviteTeammates() {
