@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.DialogInterface;
@@ -95,6 +96,20 @@ public class FollowerJobsTest extends JobsHost {
 		ActivityFollowerZoneStart again = next(ActivityFollowerZoneStart.class);
 		runServices();
 		assertTrue(shown(again), shown(again).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
+	}
+
+	@Test
+	public void invitationRedeemedOnceWhenItsScreenPausesBeforeTheReply() throws Exception {
+		int invitation = captainInvitesFriend();
+		launch();
+		logIn(FRIEND, "secret456");
+		open(ActivityCreateAccount.class, new Intent(Intent.ACTION_VIEW, Uri.parse("alterel://invitation/" + invitation)));
+		next(ActivityModeChoice.class);
+		next(ActivityMain.class);
+		ActivityController<ActivityFollowerZoneStart> start = nextController(ActivityFollowerZoneStart.class);
+		start.pause().resume();
+		runServices();
+		assertTrue(shown(start.get()), shown(start.get()).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
 	}
 
 	/** Swipes to the page and returns what it shows. */

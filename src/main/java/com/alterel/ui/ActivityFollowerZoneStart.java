@@ -100,8 +100,7 @@ public class ActivityFollowerZoneStart extends SbActivity {
         	mInvitationId = getIntent().getExtras().getString(PARAM_INVITATION_ID);
         }
        
-        // The dialog stays up until mFollowerSyncCallback dismisses it. Paths that end in
-        // startActivityMain before a sync starts never dismiss it.
+        // The dialog stays up until mFollowerSyncCallback, or a failed redemption, dismisses it.
         mProgressDialog = ProgressDialog.show(this, "", progressDialogString);
 	}
 	
@@ -139,6 +138,10 @@ public class ActivityFollowerZoneStart extends SbActivity {
 			mFollowerStateController.unregisterFollowerSyncCallback();
 			mFollowerStateController.unregisterFollowerDataListener();
 		}
+		// A redemption still outstanding registers its receiver and is sent again on resume.
+		if (mRedeemOutstanding) {
+			unregisterReceiver(mInvitationRedemptionListener);
+		}
 	}
 	
 	@Override
@@ -167,6 +170,7 @@ public class ActivityFollowerZoneStart extends SbActivity {
 		    
 			//Follower never needs to handle guest mode, so just go back to the main activity.
 	    	} else if (result == RedemptionResult.RecoverableFailure || result == RedemptionResult.UnrecoverableFailure) {
+	    		mProgressDialog.dismiss();
 	       		startActivityMain();    		
 	    	}
 	    }
