@@ -162,7 +162,10 @@ public class FollowerJobsTest extends JobsHost {
 				+ "[{zonequestion_id: 1106, submitted_answer: '', attempt: 1, correct: true, points: 50},"
 				+ " {zonequestion_id: 1108, submitted_answer: 'green', attempt: 1, correct: true, points: 200}]}");
 		// All six challenges, each with its fact, and the endgame; the skipped one did not move the pages after it.
-		assertTrue(seeTeamsAnswer(page(follower, 4)).endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
+		// A later sync leaves the answer shown once.
+		String skipped = seeTeamsAnswer(page(follower, 4));
+		assertTrue(skipped.endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
+		assertEquals(skipped.indexOf("Your team skipped"), skipped.lastIndexOf("Your team skipped"));
 		assertEquals(13, pager.getAdapter().getCount());
 		View photoPage = page(follower, 6);
 		assertTrue(visibleText(photoPage).contains("Take a team photo with the bronze sea lion statue.\nSEE YOUR TEAM'S PHOTO\n"));

@@ -77,6 +77,10 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
 	private String mZoneShortName;
 	private boolean mAnswerSeen;
 	/**
+	 * True once this view holds an answer layout, which later content updates leave in place.
+	 */
+	private boolean mAnswersShown = false;
+	/**
 	 * Stays null while no bundle has carried POINTS; null hides the question value views.
 	 */
 	private Integer mPoints = null;
@@ -130,6 +134,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
 	@Override
 	protected void _initFragmentView(View v) {
 		mRootLayout = (RelativeLayout) v.findViewById(R.id.root_layout);
+		mAnswersShown = false;
 		mSwipeOverlay = (LinearLayout) mHostActivity.findViewById(R.id.tutorial_swipe);
 		
 		mSeeCaptainResultButton = (Button) v.findViewById(R.id.show_result_button);
@@ -425,6 +430,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
         hideSeeCaptainResultButton();
         hideProgressSpinner();
         mRootLayout.addView(answerContainer, params);
+        mAnswersShown = true;
 	}
 	
 	private void hideSeeCaptainResultButton() {
@@ -460,9 +466,9 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
 		public void onReceive(Context context, Intent intent) {
 			unpackContentBundle(intent.getExtras());
 			boolean noConnectionUpdate = intent.getBooleanExtra("com.alterel.followerstatecontroller.no_connection_update", false);
-			// On the initial load the answer display and its side effects are skipped, but scores
-			// still refresh.
-			if(!intent.getBooleanExtra("com.alterel.followerstatecontroller.initial_load", false)){
+			// On the initial load, or once the answers are shown, the answer display and its side
+			// effects are skipped, but scores still refresh.
+			if(!intent.getBooleanExtra("com.alterel.followerstatecontroller.initial_load", false) && !mAnswersShown){
 				showAnswers(true, noConnectionUpdate);	
 			}
 			updateScores();
