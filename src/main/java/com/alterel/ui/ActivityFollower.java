@@ -166,6 +166,15 @@ public class ActivityFollower extends FragmentActivity  {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The controller outlives this activity: it lets go of this pager adapter, and a share
+		// still running loses its dialog with the window.
+		mFollowerStateController.setPagerAdapter(null);
+		cancelIndeterminateProgressIfRunning();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    mFacebookAgent.onSaveInstanceState(outState);
@@ -313,8 +322,8 @@ public class ActivityFollower extends FragmentActivity  {
 	
 	public void share() {
 		
-		// The dialog is dismissed only from the share callback. If no response ever arrives, the
-		// dialog stays up.
+		// The dialog is dismissed from the share callback, or when this activity is destroyed. If
+		// no response ever arrives, the dialog stays up until then.
 		mProgressDialog = CustomIndeterminate.show(this);
 
 		mFacebookAgent.share(mFollowerStateController.getShareableEntity(), new ShareResponseHandler() {
