@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.DialogInterface;
@@ -97,6 +98,20 @@ public class FollowerJobsTest extends JobsHost {
 		assertTrue(shown(again), shown(again).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
 	}
 
+	@Test
+	public void invitationRedeemedOnceWhenItsScreenPausesBeforeTheReply() throws Exception {
+		int invitation = captainInvitesFriend();
+		launch();
+		logIn(FRIEND, "secret456");
+		open(ActivityCreateAccount.class, new Intent(Intent.ACTION_VIEW, Uri.parse("alterel://invitation/" + invitation)));
+		next(ActivityModeChoice.class);
+		next(ActivityMain.class);
+		ActivityController<ActivityFollowerZoneStart> start = nextController(ActivityFollowerZoneStart.class);
+		start.pause().resume();
+		runServices();
+		assertTrue(shown(start.get()), shown(start.get()).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
+	}
+
 	/** Swipes to the page and returns what it shows. */
 	private static View page(ActivityFollower follower, int position) {
 		ViewPager pager = follower.findViewById(R.id.follower_gameplay_pager);
@@ -147,7 +162,10 @@ public class FollowerJobsTest extends JobsHost {
 				+ "[{zonequestion_id: 1106, submitted_answer: '', attempt: 1, correct: true, points: 50},"
 				+ " {zonequestion_id: 1108, submitted_answer: 'green', attempt: 1, correct: true, points: 200}]}");
 		// All six challenges, each with its fact, and the endgame; the skipped one did not move the pages after it.
-		assertTrue(seeTeamsAnswer(page(follower, 4)).endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
+		// A later sync leaves the answer shown once.
+		String skipped = seeTeamsAnswer(page(follower, 4));
+		assertTrue(skipped.endsWith("Your team skipped this challenge. The answer was:\nlighthouse\n"));
+		assertEquals(skipped.indexOf("Your team skipped"), skipped.lastIndexOf("Your team skipped"));
 		assertEquals(13, pager.getAdapter().getCount());
 		View photoPage = page(follower, 6);
 		assertTrue(visibleText(photoPage).contains("Take a team photo with the bronze sea lion statue.\nSEE YOUR TEAM'S PHOTO\n"));

@@ -398,9 +398,11 @@ public class ActivityInfactuation extends SbActivity {
                 showNewFact();
 
             } else {
-                // Going to have to do a hard pull at this point
+                // Going to have to do a hard pull at this point, unless one was just sent again
                 startProgressSpinner();
-                fetchMoreFacts();
+                if (!isRequestOutstanding) {
+                    fetchMoreFacts();
+                }
             }
         } 
 
@@ -461,6 +463,11 @@ public class ActivityInfactuation extends SbActivity {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // A request sent again on resume may get its first reply too; once one reply
+                    // has been taken, the other is ignored so the offset advances only once.
+                    if (!isRequestOutstanding) {
+                        return;
+                    }
                     int returnCode = intent.getIntExtra("restReturnCode", 0);
                     String responseMessage = intent.getStringExtra(
                             "restReturnMessage");
@@ -651,8 +658,9 @@ public class ActivityInfactuation extends SbActivity {
             }
 
             // With a threshold of 5, the next page is requested as soon as fewer than 5 facts
-            // remain stored. This lets the fetch run while the user reads the facts still queued.
-            if (dbInfactCount < mFetchThreshold) {
+            // remain stored, unless a request is already pending. This lets the fetch run while
+            // the user reads the facts still queued.
+            if (dbInfactCount < mFetchThreshold && !isRequestOutstanding) {
                 Log.d("AlteRel", "DB below threshold, FETCHING NEW FACTS");
                 // We need to query for more facts.
                 fetchMoreFacts();
@@ -667,9 +675,9 @@ public class ActivityInfactuation extends SbActivity {
             setupDynamicUi();
 
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            // The pattern has no zone suffix even though the time is in UTC. "SS" pads
-            // milliseconds to at least two digits: 5 ms prints as "05" and 123 ms as "123".
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+            // The pattern has no zone suffix even though the time is in UTC. "SSS" pads
+            // milliseconds to three digits: 5 ms prints as "005" and 123 ms as "123".
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             df.setTimeZone(tz);
             String isoDate = df.format(new Date());
             Log.d("AlteRel", String.format("ISODATE: %s", isoDate));
