@@ -43,6 +43,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -99,6 +100,45 @@ public class GameplayJobsTest extends CaptainHost {
 		assertEquals("Which year is carved above the entrance of the customs house?", text(question, R.id.question));
 		assertEquals("1 of 3  ", text(question, R.id.progress_text));
 		assertFalse(backend.zonePlay(oldTown).isNull("date_begun"));
+	}
+
+	@Test
+	public void goBeforeTheQuestionsArriveSurvivesAFailedRequest() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		ActivityMain home = captainHome();
+		runServices();
+		backend.setMinimumVersion("99.0.0");
+		tap(home, "Old Town");
+		ActivityZoneStart start = next(ActivityZoneStart.class);
+		click(start, R.id.nav_zone_go);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		runServices();
+		assertFalse(spinner.isShowing());
+
+		backend.setMinimumVersion("1.0.0");
+		click(start, R.id.nav_zone_go);
+		runServices();
+		assertEquals("1 of 3  ", text(next(ActivityQuestion.class), R.id.progress_text));
+	}
+
+	@Test
+	public void offlineGoPlaysTheCachedQuestions() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		ActivityMain home = captainHome();
+		tap(home, "Old Town");
+		next(ActivityZoneStart.class);
+		runServices();
+		// A day later, offline.
+		PreferenceManager.getDefaultSharedPreferences(home).edit()
+				.putLong("lastCityRefresh", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap(back(home), "CONTINUE TOUR");
+		ActivityZoneStart start = next(ActivityZoneStart.class);
+		runServices();
+		assertEquals("No connectivity but question data exists for this zone", toast());
+		click(start, R.id.nav_zone_go);
+		runServices();
+		assertEquals("1 of 3  ", text(next(ActivityQuestion.class), R.id.progress_text));
 	}
 
 	@Test

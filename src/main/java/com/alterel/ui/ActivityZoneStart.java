@@ -65,8 +65,8 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
          */
         private boolean startImmediate = false;
         /**
-         * True once the zone's question data is known to be usable, either valid in the cache or
-         * confirmed by the server with "OK".
+         * True once the zone's question data is known to be usable: valid in the cache, confirmed
+         * by the server with "OK", or cached when the request failed.
          */
         private boolean are_questions_updated=false;
         private ImageView transImage;
@@ -91,6 +91,11 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                         int restReturnCode = intent.getIntExtra("restReturnCode", 0);
                         String restReturnMessage = intent.getStringExtra("restReturnMessage");
                         if (restReturnCode > 0) {
+                            // A deferred start or teammates launch is dropped with its spinner; a
+                            // new tap asks for the data again.
+                            cancelIndeterminateProgressIfRunning();
+                            startImmediate = false;
+                            shouldStartTeammates = false;
                             // A 403 means the tour cannot be played, so the captain buttons are
                             // hidden to stop a start.
                             if (restReturnCode == HttpStatus.SC_FORBIDDEN) {
@@ -109,6 +114,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                             if (!"OK".equals(restReturnMessage) && currentZone!= null) {
                                 List<Question> questions = currentZone.getQuestions();
                                 if (questions == null || questions.size() == 0) {
+                                    cancelIndeterminateProgressIfRunning();
                                     mCaptainPregameButtons.setVisibility(View.GONE);
                                     Toast.makeText(getApplicationContext(), restReturnMessage, Toast.LENGTH_LONG)
                                         .show();
@@ -118,6 +124,9 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                                 } else {
                                     Toast.makeText(getApplicationContext(), "No connectivity but question data exists for this zone",
                                             Toast.LENGTH_LONG).show();
+                                    are_questions_updated=true;
+                                    if (startImmediate)
+                                        startQuestions();
                                 }
                             } else {
                                 are_questions_updated=true;
@@ -398,7 +407,10 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 		switch(v.getId()) {
 		case R.id.add_teammates:
 		    // Defer while data is not ready or a request is pending. The question-data receiver
-		    // opens teammates when its result arrives.
+		    // opens teammates when its result arrives; missing data is asked for again.
+		    if (!are_questions_updated) {
+		        updateZoneData();
+		    }
 		    if (!are_questions_updated || is_player_update_pending() || is_zone_update_pending()) {
                 shouldStartTeammates = true;
                 showSpinner();
@@ -454,10 +466,14 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 	}
 
     private void startQuestions() {
-        // The spinner stays up until the postPlayer receiver dismisses it.
+        // The spinner stays up until the postPlayer receiver, or a failed question-data result,
+        // dismisses it.
         showSpinner();
         // Posting the player must wait for question data, since the post result opens the first
-        // question directly.
+        // question directly. Missing data is asked for again, e.g. after a failed request.
+        if (!are_questions_updated) {
+            updateZoneData();
+        }
         if (!are_questions_updated || is_player_update_pending() || is_zone_update_pending()) {
               // start once the zone question data has arrived.
               startImmediate = true;
