@@ -243,6 +243,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                                 if (currentZonePlay == null) {
                                     Toast.makeText(this, "Your phone seems to be out of sync with the server. Please" +
                                                 " login again or contact customer service if problems persist.", Toast.LENGTH_LONG).show();
+                                    finish();
                                     return;
                                 }
                                 currentZone = currentZonePlay.zone();
@@ -253,6 +254,8 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                         	sb.getDb().getTourDao().refresh(currentZone.tour);
                 } catch (SQLException e) {
                 	Toast.makeText(this, "Error retrieving zone." + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                	finish();
+                	return;
                 }
 
 
