@@ -544,14 +544,21 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 						Log.d("AlteRel", "DOWNLOAD ENDED");
 						// close progress dialog
 						mDownloadProgressDialog.dismiss();
-						// Show alert dialog
-						showTourDownloadedDialog();
+						// Show alert dialog only when every file arrived
+						if (e.didSucceed) {
+							showTourDownloadedDialog();
+						} else {
+							Toast.makeText(getApplicationContext(), "The tour could not be fully downloaded", Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 			} catch (Exception e) {
-				// Any failure is only logged, and no message is shown to the user.
+				// Any failure closes the progress dialog and is shown to the user.
 				Log.d("AlteRel", "ERROR: Error occured!");
 				Log.d("AlteRel", e.toString());
+				if (mDownloadProgressDialog != null)
+					mDownloadProgressDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "The tour could not be downloaded", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
