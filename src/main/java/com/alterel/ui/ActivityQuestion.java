@@ -224,6 +224,8 @@ public class ActivityQuestion extends FragmentActivity implements
 				else
 				{
 					Toast.makeText(this, "No questions", Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 			}
 			else
@@ -246,6 +248,7 @@ public class ActivityQuestion extends FragmentActivity implements
 		catch (SQLException e)
 		{
 			Toast.makeText(this, "Error retrieving question." + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		finally
