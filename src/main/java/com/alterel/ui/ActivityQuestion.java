@@ -46,7 +46,6 @@ import com.alterel.utility.social.ShareResponseHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
@@ -1005,13 +1004,15 @@ public class ActivityQuestion extends FragmentActivity implements
 
 	/**
 	 * Decodes at a reduced size, scales and rotates, then overwrites tempImage as JPEG at quality
-	 * 80. Errors are only logged, and the caller is not told.
+	 * 80. Errors are logged and passed on to the caller.
 	 */
-	public static void StoreCameraImage(Context mContext, File origImage, File tempImage)
+	public static void StoreCameraImage(Context mContext, File origImage, File tempImage) throws IOException
 	{
 		try
 		{
 			Bitmap bm = decodeFile(origImage);
+			if (bm == null)
+				throw new IOException("Cannot decode " + origImage);
 			// rotates photo(if needed)
 			// also resizes photo
 			bm = ResizePhoto(bm, origImage.getPath());
@@ -1027,6 +1028,7 @@ public class ActivityQuestion extends FragmentActivity implements
 		{
 			Log.e("AlteRel", "Porblem", e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1039,7 +1041,9 @@ public class ActivityQuestion extends FragmentActivity implements
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			// This first pass reads only the image bounds; no pixels are decoded.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// The new size we want to scale to
 
@@ -1082,10 +1086,12 @@ public class ActivityQuestion extends FragmentActivity implements
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 		}
 
