@@ -138,6 +138,7 @@ public class FragmentQuestionTabstrip extends ClickListeningFragment {
 
 	protected void _nullifyListeners() {
 		mButtonHome.setOnClickListener(null);
+		mButtonTeam.setOnClickListener(null);
 		mButtonMap.setOnClickListener(null);
 		mButtonHint.setOnClickListener(null);
 		mButtonSkip.setOnClickListener(null);
