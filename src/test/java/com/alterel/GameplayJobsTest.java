@@ -43,6 +43,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -112,6 +113,45 @@ public class GameplayJobsTest extends CaptainHost {
 		runServices();
 		assertEquals("426 There was an error contacting AlteRel", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void goBeforeTheQuestionsArriveSurvivesAFailedRequest() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		ActivityMain home = captainHome();
+		runServices();
+		backend.setMinimumVersion("99.0.0");
+		tap(home, "Old Town");
+		ActivityZoneStart start = next(ActivityZoneStart.class);
+		click(start, R.id.nav_zone_go);
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		runServices();
+		assertFalse(spinner.isShowing());
+
+		backend.setMinimumVersion("1.0.0");
+		click(start, R.id.nav_zone_go);
+		runServices();
+		assertEquals("1 of 3  ", text(next(ActivityQuestion.class), R.id.progress_text));
+	}
+
+	@Test
+	public void offlineGoPlaysTheCachedQuestions() throws Exception {
+		backend.recordPurchase("captain@example.com", 102);
+		ActivityMain home = captainHome();
+		tap(home, "Old Town");
+		next(ActivityZoneStart.class);
+		runServices();
+		// A day later, offline.
+		PreferenceManager.getDefaultSharedPreferences(home).edit()
+				.putLong("lastCityRefresh", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap(back(home), "CONTINUE TOUR");
+		ActivityZoneStart start = next(ActivityZoneStart.class);
+		runServices();
+		assertEquals("No connectivity but question data exists for this zone", toast());
+		click(start, R.id.nav_zone_go);
+		runServices();
+		assertEquals("1 of 3  ", text(next(ActivityQuestion.class), R.id.progress_text));
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
          */
         private boolean startImmediate = false;
         /**
-         * True once the zone's question data is known to be usable, either valid in the cache or
-         * confirmed by the server with "OK".
+         * True once the zone's question data is known to be usable: valid in the cache, confirmed
+         * by the server with "OK", or cached when the request failed.
          */
         private boolean are_questions_updated=false;
         private ImageView transImage;
@@ -91,6 +91,11 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                         int restReturnCode = intent.getIntExtra("restReturnCode", 0);
                         String restReturnMessage = intent.getStringExtra("restReturnMessage");
                         if (restReturnCode > 0) {
+                            // A deferred start or teammates launch is dropped with its spinner; a
+                            // new tap asks for the data again.
+                            cancelIndeterminateProgressIfRunning();
+                            startImmediate = false;
+                            shouldStartTeammates = false;
                             // A 403 means the tour cannot be played, so the captain buttons are
                             // hidden to stop a start.
                             if (restReturnCode == HttpStatus.SC_FORBIDDEN) {
@@ -109,6 +114,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                             if (!"OK".equals(restReturnMessage) && currentZone!= null) {
                                 List<Question> questions = currentZone.getQuestions();
                                 if (questions == null || questions.size() == 0) {
+                                    cancelIndeterminateProgressIfRunning();
                                     mCaptainPregameButtons.setVisibility(View.GONE);
                                     Toast.makeText(getApplicationContext(), restReturnMessage, Toast.LENGTH_LONG)
                                         .show();
@@ -118,6 +124,9 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                                 } else {
                                     Toast.makeText(getApplicationContext(), "No connectivity but question data exists for this zone",
                                             Toast.LENGTH_LONG).show();
+                                    are_questions_updated=true;
+                                    if (startImmediate)
+                                        startQuestions();
                                 }
                             } else {
                                 are_questions_updated=true;
@@ -234,6 +243,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                                 if (currentZonePlay == null) {
                                     Toast.makeText(this, "Your phone seems to be out of sync with the server. Please" +
                                                 " login again or contact customer service if problems persist.", Toast.LENGTH_LONG).show();
+                                    finish();
                                     return;
                                 }
                                 currentZone = currentZonePlay.zone();
@@ -244,6 +254,8 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                         	sb.getDb().getTourDao().refresh(currentZone.tour);
                 } catch (SQLException e) {
                 	Toast.makeText(this, "Error retrieving zone." + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                	finish();
+                	return;
                 }
 
 
@@ -398,7 +410,10 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 		switch(v.getId()) {
 		case R.id.add_teammates:
 		    // Defer while data is not ready or a request is pending. The question-data receiver
-		    // opens teammates when its result arrives.
+		    // opens teammates when its result arrives; missing data is asked for again.
+		    if (!are_questions_updated) {
+		        updateZoneData();
+		    }
 		    if (!are_questions_updated || is_player_update_pending() || is_zone_update_pending()) {
                 shouldStartTeammates = true;
                 showSpinner();
@@ -454,10 +469,14 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 	}
 
     private void startQuestions() {
-        // The spinner stays up until the postPlayer receiver dismisses it.
+        // The spinner stays up until the postPlayer receiver, or a failed question-data result,
+        // dismisses it.
         showSpinner();
         // Posting the player must wait for question data, since the post result opens the first
-        // question directly.
+        // question directly. Missing data is asked for again, e.g. after a failed request.
+        if (!are_questions_updated) {
+            updateZoneData();
+        }
         if (!are_questions_updated || is_player_update_pending() || is_zone_update_pending()) {
               // start once the zone question data has arrived.
               startImmediate = true;
@@ -525,14 +544,21 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
 						Log.d("AlteRel", "DOWNLOAD ENDED");
 						// close progress dialog
 						mDownloadProgressDialog.dismiss();
-						// Show alert dialog
-						showTourDownloadedDialog();
+						// Show alert dialog only when every file arrived
+						if (e.didSucceed) {
+							showTourDownloadedDialog();
+						} else {
+							Toast.makeText(getApplicationContext(), "The tour could not be fully downloaded", Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 			} catch (Exception e) {
-				// Any failure is only logged, and no message is shown to the user.
+				// Any failure closes the progress dialog and is shown to the user.
 				Log.d("AlteRel", "ERROR: Error occured!");
 				Log.d("AlteRel", e.toString());
+				if (mDownloadProgressDialog != null)
+					mDownloadProgressDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "The tour could not be downloaded", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
