@@ -295,6 +295,23 @@ public class GameplayJobsTest extends CaptainHost {
 	}
 
 	@Test
+	public void factsAndZoneEndOfAZoneNotStoredCloseWithoutACrash() throws Exception {
+		backend.recordPurchase("captain@example.com", 104);
+		ActivityQuestion q = play(captainHome(), "Night Crawl");
+		click(q, R.id.guide_overlay);
+		answer(q, "mermaid");
+		Intent toFacts = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityFacts f = Robolectric.buildActivity(ActivityFacts.class, toFacts.putExtra("zone_id", 99)).create().get();
+		assertTrue(f.isFinishing());
+		shadowOf(q).receiveResult(toFacts, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		assertTrue(q.isFinishing());
+
+		ActivityController<ActivityZoneEnd> end = Robolectric.buildActivity(ActivityZoneEnd.class, new Intent().putExtra("zone_id", 99)).create();
+		assertTrue(end.get().isFinishing());
+		end.destroy();
+	}
+
+	@Test
 	public void facebookFailuresReachTheUser() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		int harbor = backend.recordPurchase("captain@example.com", 101);

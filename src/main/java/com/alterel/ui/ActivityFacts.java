@@ -122,6 +122,10 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
             currentQuestion = sb.getQuestion(question_id);
 		} catch (Exception e) {
 			Toast.makeText(this, "Error loading zone " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			// The question screen reads the result's intent, so it gets the empty one Back sends.
+			setResult(RESULT_CANCELED, new Intent());
+			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_facts);

@@ -16,8 +16,6 @@ import com.alterel.data.ZonePlay;
 import com.alterel.rest.RestIntentService;
 import com.alterel.utility.Utility;
 
-import java.sql.SQLException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,10 +55,12 @@ public class ActivityZoneEnd extends SbActivity  implements
 			progressIntent.putExtra("iZonePlayId", zonePlay.id);
 			this.startService(progressIntent);
 
-		} catch (SQLException e) {
-			
+		} catch (Exception e) {
+			// Also an id that matches no stored zone or zone play.
 			Toast.makeText(this, "Error retrieving zone." + e.getLocalizedMessage(),
 					Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_zone_end);
@@ -106,8 +106,9 @@ public class ActivityZoneEnd extends SbActivity  implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-        // If the referral button was not clicked, assume it was ignored
-        if (!referralButtonClicked) {
+        // If the referral button was set up but not clicked when the screen is left, assume it
+        // was ignored
+        if (!referralButtonClicked && referralResponse != null && isFinishing()) {
 
             trackReferralIgnore();
 
