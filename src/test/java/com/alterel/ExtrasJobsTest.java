@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -84,6 +86,10 @@ public class ExtrasJobsTest extends JobsHost {
 		click(map, R.id.button_bar);
 		runServices();
 		assertEquals(startingPoint + "The Salty Lantern 47.6049,-122.3388\nLighthouse Lounge 47.6057,-122.3383\n", markers(map));
+
+		ActivityMapView lost = Robolectric.buildActivity(ActivityMapView.class, new Intent().putExtra("zone_id", 99)).create().get();
+		assertTrue(lost.isFinishing());
+		assertEquals("Error getting zone no zone 99", toast());
 	}
 
 	@Test

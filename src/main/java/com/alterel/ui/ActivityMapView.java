@@ -108,15 +108,19 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
 		
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras();
-		//TODO Error if zone_id doesn't exist
 		int zoneId = b.getInt("zone_id");
 		// A follower's phone stores no zones, only the zone's tour with its start point.
 		Tour tour = null;
 		try {
 			zone = sb.getZone(zoneId);
 			tour = (zone == null) ? sb.getTourByZoneId(zoneId) : null;
+			if (zone == null && tour == null) {
+				throw new SQLException("no zone " + zoneId);
+			}
 		} catch (SQLException e1) {
 			Toast.makeText(this, "Error getting zone " + e1.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		
 		zone_lat = (zone != null) ? zone.start_point.latitude : tour.start_point_latitude;
