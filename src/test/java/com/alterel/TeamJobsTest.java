@@ -10,6 +10,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 
@@ -171,6 +172,12 @@ public class TeamJobsTest extends JobsHost {
 		TextView button = end.get().findViewById(R.id.referral_button);
 		assertEquals("Send a free tour", button.getText().toString());
 		assertFalse(button.isEnabled());
+
+		ActivityController<ActivityReferral> lost = Robolectric.buildActivity(ActivityReferral.class,
+				new Intent().putExtra("zone_id", 99).putExtra("zoneplay_id", captainsZonePlay())).create();
+		assertTrue(lost.get().isFinishing());
+		assertEquals("Sorry! We encountered an error while retrieving your zone data.", toast());
+		lost.destroy();
 	}
 
 	private static void assertRedError(String text, TextView field) {

@@ -27,8 +27,6 @@ import com.alterel.data.ZonePlay;
 import com.alterel.rest.RestIntentService;
 import com.alterel.utility.Utility;
 
-import java.sql.SQLException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -161,9 +159,14 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// A screen that finished in onCreate because its zone data failed to load has no form.
+		if (mCurrentCity == null) {
+			return;
+		}
+		
 		// isValid also sets errors on empty fields as a side effect, even while the screen is
 		// being destroyed.
-		if (isValid()) {
+		if (!isValid()) {
 			trackReferralIncomplete();
 		}
 
@@ -197,13 +200,15 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 			mCurrentTour = sb.getTourByZoneId(iZoneId);
 			// The city is looked up through the tour, so the tour must load first.
 			mCurrentCity = sb.getCity(mCurrentTour.city.id);
-		} catch (SQLException e) {
+		} catch (Exception e) {
+			// Also a zone id that matches no stored tour.
 			Toast a =
 					Toast.makeText(this,
 							"Sorry! We encountered an error while retrieving your zone data.",
 							Toast.LENGTH_LONG);
 			a.show();
 			closeReferralDialog(REFERRAL_RESULT_SQL_ERROR);
+			return;
 		}
 		
 		ImageView tourImage = (ImageView)findViewById(R.id.tour_image);
