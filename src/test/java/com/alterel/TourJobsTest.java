@@ -64,6 +64,9 @@ public class TourJobsTest extends CaptainHost {
 
 		open(ActivityTours.class, new Intent());
 		assertEquals("Error loading tours, no city id provided", toast());
+		ActivityTours lost = open(ActivityTours.class, new Intent().putExtra("city_id", 99));
+		assertEquals("Error loading city information no city 99", toast());
+		assertEquals("No tours to show yet.\n", shown(lost));
 	}
 
 	@Test

@@ -203,6 +203,9 @@ public class ActivityTours extends SbActivity implements AdapterView.OnItemClick
 
 	    	try {
 	    		city = sb.getCity(city_id);
+	    		if (city == null) {
+	    			throw new SQLException("no city " + city_id);
+	    		}
 
 	    		// With the left join, a tour without zoneplay rows gets a null playable sum, which
 	    		// onItemClick reads as not owned. Playable tours sort first, then by name.
@@ -222,7 +225,10 @@ public class ActivityTours extends SbActivity implements AdapterView.OnItemClick
 	    		Toast.makeText(getApplicationContext(), "Error loading city information " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 	    	}
 
-		    activityTitle.setText(city.getName());
+		    // Without its city the screen stays with an empty list, as without a city id.
+		    if (city != null) {
+			    activityTitle.setText(city.getName());
+		    }
 		    banner_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
