@@ -77,7 +77,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
     private TextView infoAuthor;
     private TextView infoLicense;
     
-    private static FrameLayout fragment_facts_tabstrip;
+    private FrameLayout fragment_facts_tabstrip;
 
     private FacebookSharingAgent facebookAgent;
     private Zone currentZone;
@@ -614,7 +614,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
         }
 
         String caption = factFragmentAdapter.getCaption(viewPager.getCurrentItem());
-        if (caption.length() > 0) {
+        if (caption != null && caption.length() > 0) {
             if (photoUri == null) {
                 shareBody += "Did you know... ";
             }

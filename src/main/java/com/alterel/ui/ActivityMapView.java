@@ -199,6 +199,8 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
         	mMap.setLocationSource(this);
         	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(zone_loc, 16));
         	unpinMap();
+        	// The markers of a category shown before are gone, so none is shown any more.
+        	mapState = MapState.INITIAL;
         	mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 				@Override

@@ -134,7 +134,7 @@ public class ActivityZoneEnd extends SbActivity  implements
 
 			JSONObject mixpanelProps = new JSONObject();
 			try {
-				mixpanelProps.put("Zone", zone);
+				mixpanelProps.put("Zone", zone.id);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

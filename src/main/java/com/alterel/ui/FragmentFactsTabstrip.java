@@ -109,6 +109,7 @@ public class FragmentFactsTabstrip extends ClickListeningFragment{
 	@Override
 	public void _nullifyListeners() {
 		this.mButtonHome.setOnClickListener(null);
+		this.mButtonTeam.setOnClickListener(null);
 		this.mButtonShare.setOnClickListener(null);
 		this.mButtonNext.setOnClickListener(null);
 	}
