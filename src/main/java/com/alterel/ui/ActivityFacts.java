@@ -77,7 +77,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
     private TextView infoAuthor;
     private TextView infoLicense;
     
-    private static FrameLayout fragment_facts_tabstrip;
+    private FrameLayout fragment_facts_tabstrip;
 
     private FacebookSharingAgent facebookAgent;
     private Zone currentZone;
@@ -122,6 +122,10 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
             currentQuestion = sb.getQuestion(question_id);
 		} catch (Exception e) {
 			Toast.makeText(this, "Error loading zone " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			// The question screen reads the result's intent, so it gets the empty one Back sends.
+			setResult(RESULT_CANCELED, new Intent());
+			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_facts);
@@ -610,7 +614,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
         }
 
         String caption = factFragmentAdapter.getCaption(viewPager.getCurrentItem());
-        if (caption.length() > 0) {
+        if (caption != null && caption.length() > 0) {
             if (photoUri == null) {
                 shareBody += "Did you know... ";
             }
