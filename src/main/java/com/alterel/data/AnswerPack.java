@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ID is sha1(zonequestion_id + zoneplay_id)
+ * ID is sha1(zonequestion_id + "_" + zoneplay_id)
  */
 
 @DatabaseTable
@@ -47,9 +47,9 @@ public class AnswerPack {
         AnswerPack apack = new AnswerPack();
         apack.follower_screen = follow_screen;
 
-        // Lowercase hex SHA-1 (40 chars) of both ids written in decimal and joined with no
-        // separator; for example, ids 12 and 3 hash the string "123".
-        apack.id = new String(Hex.encodeHex(DigestUtils.sha1(String.valueOf(follow_screen.zonequestion_id) + String.valueOf(zoneplay_id))));
+        // Lowercase hex SHA-1 (40 chars) of both ids written in decimal and joined by "_"; for
+        // example, ids 12 and 3 hash the string "12_3", so 1 and 23 get another key.
+        apack.id = new String(Hex.encodeHex(DigestUtils.sha1(String.valueOf(follow_screen.zonequestion_id) + "_" + String.valueOf(zoneplay_id))));
 
         // getInt throws if points is missing, which aborts before any row is written.
         apack.points = answerPackData.getInt("points");

@@ -18,7 +18,7 @@ public class FollowerScreen {
 	public static final String INDEX_COL = "index"; 
 	public static final String FOLLOWER_ROOT_COL = "follower_root_id";
 	
-	// this is really zonequestion_id + zoneplay_id combined then SHA1ed.
+	// this is really zonequestion_id + "_" + zoneplay_id combined then SHA1ed.
 	@DatabaseField(id = true)
 	public String id;
 	
@@ -67,12 +67,11 @@ public class FollowerScreen {
 		fs.zonequestion_id = json.getInt("zonequestion_id");
 		// The position in the screens array, not a JSON field.
 		fs.index = index;
-		// This is the SHA-1 hex of the two decimal ids joined with no separator, a stable
-		// 40-character key, so a resync updates the same row. Ids 12 and 3 hash "123", the same as
-		// 1 and 23.
+		// This is the SHA-1 hex of the two decimal ids joined by "_", a stable 40-character key,
+		// so a resync updates the same row. Ids 12 and 3 hash "12_3", and 1 and 23 hash "1_23".
 		fs.id = new String(Hex.encodeHex(DigestUtils.sha1(
                         String.valueOf(fs.zonequestion_id)
-                        + String.valueOf(zoneplay_id))));
+                        + "_" + String.valueOf(zoneplay_id))));
 		
 		fs.challenge_type = json.getInt("challenge_type");
 		fs.question_text = json.getString("question_text");
