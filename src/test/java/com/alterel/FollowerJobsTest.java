@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -95,6 +98,28 @@ public class FollowerJobsTest extends JobsHost {
 		ActivityFollowerZoneStart again = next(ActivityFollowerZoneStart.class);
 		runServices();
 		assertTrue(shown(again), shown(again).startsWith("Harbor Lights\n6\nCHALLENGES\n"));
+	}
+
+	@Test
+	public void aFollowLinkWithoutAConnectionOrAccessLeadsBackHome() throws Exception {
+		captainInvitesFriend();
+		launch();
+		logIn(FRIEND, "secret456");
+		Intent link = new Intent().putExtra("zoneplay_id", "" + zonePlay).putExtra("zone_id", "11");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		open(ActivityFollowerZoneStart.class, link);
+		runServices();
+		assertEquals("A data connection is needed to get information from AlteRel", toast());
+		next(ActivityMain.class);
+
+		// The invitation was not redeemed, so this customer may not follow the play.
+		shadowOf(network).setActiveNetworkInfo(online);
+		open(ActivityFollowerZoneStart.class, link);
+		runServices();
+		assertEquals("This customer does not have access to the given zoneplay", toast());
+		next(ActivityMain.class);
 	}
 
 	/** Swipes to the page and returns what it shows. */

@@ -228,8 +228,9 @@ public class FollowerStateController {
 				k++;
 			}
 						
-			//If the end game has been accessed, inject this screen as the last screen.
-			if (mRoot.viewed_end_game) {
+			//If the end game has been accessed, inject this screen as the last screen. The root is
+			//null when no sync has ever stored it.
+			if (mRoot != null && mRoot.viewed_end_game) {
 				// Earlier entries survive a rebuild, so the last entry may already be the end
 				// game; this check stops a second one being added.
 				if(mScreenManifest.get(mScreenManifest.size()-1).getType() != ScreenType.Endgame) {
@@ -502,8 +503,15 @@ public class FollowerStateController {
 			screenIter = mRoot.screens.getWrappedIterable();
 			try {
 				for(FollowerScreen screen : screenIter) {
+					// A screen without an answer pack, or a pack without answers, adds nothing.
+					if (screen.answer_pack == null) {
+						continue;
+					}
 					((AlteRel)mContext).getDb().getAnswerPackDao().refresh(screen.answer_pack);
 					List<Answer> answers = screen.answer_pack.GetAnswerList();
+					if (answers == null) {
+						continue;
+					}
 					for(Answer a : answers) {
 						if(a.getCorrect()) {
 							numCorrect++;
@@ -527,7 +535,8 @@ public class FollowerStateController {
 	/**
 	 * Handles the sync service's reply. The callback hears the result first. Except when there is
 	 * no connection, state is then rebuilt before the current page's content is broadcast. With no
-	 * connection, the last loaded state is broadcast again with NO_CONNECTION_UPDATE set.
+	 * connection, the last loaded state is broadcast again with NO_CONNECTION_UPDATE set. Nothing
+	 * is broadcast while no page has been loaded.
 	 */
 	private final BroadcastReceiver mFollowerDataReceiver = new BroadcastReceiver() {
 
@@ -546,6 +555,11 @@ public class FollowerStateController {
 				RefreshState();
 			} else {
 				contentRefreshIntent.putExtra(NO_CONNECTION_UPDATE, true);
+			}
+			
+			// Until a sync has stored some state there is no page to send.
+			if (mScreenManifest.isEmpty()) {
+				return;
 			}
 			
 			contentRefreshIntent.setAction(CONTENT_UPDATE);
