@@ -161,7 +161,7 @@ public class ZonePlay {
         zp.date_completed = json.get("date_completed") == JSONObject.NULL ? null : formatter.parse(json.getString("date_completed"));
         zp.date_begun = json.get("date_begun") == JSONObject.NULL ? null : formatter.parse(json.getString("date_begun")) ;
         zp.last_used_date =  json.get("last_used_date") == JSONObject.NULL ? null : formatter.parse(json.getString("last_used_date"));
-        zp.already_completed = json.getBoolean("already_completed");
+        zp.already_completed = json.get("already_completed") == JSONObject.NULL ? false: (boolean) json.getBoolean("already_completed");
         zp.expired = json.get("expired") == JSONObject.NULL ? false : (boolean)json.getBoolean("expired");
         zp.num_challenges = json.optInt("num_challenges", 0);
         
