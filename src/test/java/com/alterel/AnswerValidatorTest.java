@@ -47,6 +47,17 @@ public class AnswerValidatorTest {
 		accepts(false, "", "lighthouse");
 	}
 
+	@Test
+	public void correctAnswersWithPunctuationOrSignedAndDecimalNumbersMatchAsTyped() {
+		accepts(true, "St. Mary's", "St. Mary's");
+		accepts(true, "st marys", "St. Mary's");
+		accepts(true, "3.5", "3.5");
+		accepts(true, "about 3.5 miles.", "3.5");
+		accepts(false, "35", "3.5");
+		accepts(true, "-10", "-10");
+		accepts(false, "10", "-10");
+	}
+
 	private static void accepts(boolean expected, String typed, String correct) {
 		assertEquals(typed + " for " + correct, expected, AnswerValidator.CheckAnswer(typed, correct));
 	}

@@ -7,10 +7,15 @@ import java.text.ParseException;
 import java.util.List;
 
 public class AnswerValidator {
+	// Punctuation, except a point or minus sign that starts or sits inside a number.
+	private static final String PUNCTUATION = "[^a-zA-Z0-9\\s.-]|[.-](?![0-9])";
+
 	@SuppressLint("DefaultLocale")
 	public static boolean CheckAnswer(String cleanAnswer, String cleanCorrect)  {
-		cleanAnswer = cleanAnswer.toLowerCase().replaceAll("[^a-zA-Z0-9\\s]", "").trim();
+		cleanAnswer = cleanAnswer.toLowerCase().replaceAll(PUNCTUATION, "").trim();
 		cleanCorrect = cleanCorrect.toLowerCase().trim();
+		if (!cleanCorrect.equals("<any>"))
+			cleanCorrect = cleanCorrect.replaceAll(PUNCTUATION, "").trim();
 		
 		// <any> Base case...
 		if (cleanCorrect.equals("<any>") && cleanAnswer != null && !cleanAnswer.isEmpty())
