@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,6 +326,39 @@ public class GameplayJobsTest extends CaptainHost {
 		}
 		assertEquals("Your post failed.", toast());
 		// Facebook keeps the token process-wide, beyond this test's app.
+		Session.getActiveSession().closeAndClearTokenInformation();
+	}
+
+	@Test
+	public void facebookAsksForPublishPermissionThenShares() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		backend.recordPurchase("captain@example.com", 101);
+		ActivityQuestion q = play(captainHome(), "Harbor Lights");
+		click(q, R.id.guide_overlay);
+		answer(q, "golden anchor");
+		ActivityFacts f = facts();
+		Session.openActiveSessionWithAccessToken(f, AccessToken.createFromExistingAccessToken("token", null, null,
+				AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email")), null);
+		idle();
+		tap(f, "SHARE");
+		for (int i = 0; i < 200 && !isLogin(shadowOf(f).peekNextStartedActivityForResult()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		// Facebook's login screen answers that publishing was granted.
+		Class<?> result = Class.forName("com.facebook.AuthorizationClient$Result");
+		Method granted = result.getDeclaredMethod("createTokenResult", Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
+		granted.setAccessible(true);
+		Field key = LoginActivity.class.getDeclaredField("RESULT_KEY");
+		key.setAccessible(true);
+		Intent data = new Intent().putExtra((String) key.get(null), (Serializable) granted.invoke(null, null, AccessToken.createFromExistingAccessToken(
+				"token2", null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("email", "publish_actions"))));
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+		for (int i = 0; i < 200 && !"Your post failed.".equals(toast()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("Your post failed.", toast());
 		Session.getActiveSession().closeAndClearTokenInformation();
 	}
 

@@ -60,6 +60,12 @@ public class FacebookSharingAgent extends SharingAgent
 						@Override
 						public void call(Session thisSession, SessionState state, Exception e) {
 							mSession = thisSession;
+							if (e != null || mSession.isOpened())
+							{
+								// The login has ended, so this callback is not kept for later
+								// state changes.
+								thisSession.removeCallback(this);
+							}
 							if (e != null)
 							{
 				    			sendFailureResponse("Facebook login failed: ", null, e);
@@ -110,7 +116,8 @@ public class FacebookSharingAgent extends SharingAgent
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 			{
-    			sendFailureResponse("Error sharing to Facebook: ", null, new RuntimeException(failReason.getCause().toString()));
+    			// A decoding or memory failure carries no cause, only its type.
+    			sendFailureResponse("Error sharing to Facebook: ", null, new RuntimeException(failReason.getCause() != null ? failReason.getCause().toString() : failReason.getType().toString()));
 			}
 			
 		});
@@ -134,11 +141,17 @@ public class FacebookSharingAgent extends SharingAgent
 						public void call(Session thisSession, SessionState state, Exception e)
 						{
 							mSession = thisSession;
+							if (e != null || state == SessionState.OPENED_TOKEN_UPDATED)
+							{
+								// The permission request has ended, so this callback is not kept
+								// for later state changes.
+								thisSession.removeCallback(this);
+							}
 							if (e != null)
 							{
 				    			sendFailureResponse("Facebook permission failed; ", null, e);
 							}
-							else if (thisSession.isOpened() && state != SessionState.OPENED_TOKEN_UPDATED)
+							else if (state == SessionState.OPENED_TOKEN_UPDATED)
 							{
 								shareImageToFacebook(image, message);
 							}
