@@ -38,6 +38,7 @@ public class ZoneDownloadRunner extends AsyncTask<List<String>, ZoneDownloadMana
 		HttpURLConnection connection = null;
 		
 		String endMessage = "";
+		boolean allDownloaded = true;
 		
 		for (int i = 0; i < totalItems; i++) {
 			// check if user cancelled
@@ -79,6 +80,7 @@ public class ZoneDownloadRunner extends AsyncTask<List<String>, ZoneDownloadMana
 						String.format("%s \n\t-- %s", imageToLoad, finalFile), true, "", i==0 ? 0.0d : i / fTotalItems));
 			} catch (Exception ex) {
 				Log.e("AlteRel", ex.toString());
+				allDownloaded = false;
 			} finally {
 				try {
 					fileToDown.delete();
@@ -104,7 +106,7 @@ public class ZoneDownloadRunner extends AsyncTask<List<String>, ZoneDownloadMana
 		mIsDownloadRunning = false;
 		
 		Log.d("AlteRel", "Returning with endMessage... " + endMessage);
-		return new ZoneDownloadManager.EndResult(true, endMessage);
+		return new ZoneDownloadManager.EndResult(allDownloaded, endMessage);
 	}
 	
 	@Override
