@@ -183,7 +183,7 @@ public class City {
                 if (city_id != 0) {
                     cityId = city_id;
                 }
-                String city_name = browseJson.getString("name");
+                String city_name = browseJson.isNull("name") ? null : browseJson.getString("name");
                 if (city_name != null) {
                     cityName = city_name;
                 }

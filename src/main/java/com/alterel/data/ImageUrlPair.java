@@ -2,6 +2,7 @@ package com.alterel.data;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
@@ -28,7 +29,7 @@ public class ImageUrlPair {
     public String local_url;
     
     /**
-     * Nothing here looks up an existing pair by zone or URL, so a match for update is by id alone.
+     * An existing pair for the same zone and remote URL is found first and updated through its id.
      * The write must change exactly one row or it throws.
      */
     public static ImageUrlPair CreateOrUpdate(int zone_id, String remote_url, String local_url, DatabaseHelper db) 
@@ -42,6 +43,9 @@ public class ImageUrlPair {
         
         //Store item in database
         Dao<ImageUrlPair, Integer> dao = db.getImageUrlPairDao();
+        ImageUrlPair existing = dao.queryBuilder().where().eq("zone_id", zone_id).and().eq("remote_url", new SelectArg(remote_url)).queryForFirst();
+        if (existing != null)
+            item.id = existing.id;
         Dao.CreateOrUpdateStatus status = dao.createOrUpdate(item);
         
         if( status.getNumLinesChanged() != 1 )

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.alterel.R;
 
 public class CustomIndeterminate extends Dialog {
-    static View progressView = null;
+    View progressView = null;
 
     public CustomIndeterminate(Context context) {
         super(context, R.style.IndeterminateProgress);
@@ -21,7 +21,7 @@ public class CustomIndeterminate extends Dialog {
     public static CustomIndeterminate show (Context context) {
     	CustomIndeterminate dialog = new CustomIndeterminate (context);
         dialog.setCancelable(false);
-        dialog.addContentView(progressView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialog.addContentView(dialog.progressView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.show();
         return dialog;
     }
