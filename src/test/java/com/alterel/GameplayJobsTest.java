@@ -174,6 +174,7 @@ public class GameplayJobsTest extends CaptainHost {
 		waiting.forEach(Runnable::run);
 		idle();
 		assertFalse(progress.isShowing());
+		assertEquals("The tour could not be fully downloaded", toast());
 		for (String f : files) {
 			assertFalse(f, new File(start.getFilesDir(), f).exists());
 		}

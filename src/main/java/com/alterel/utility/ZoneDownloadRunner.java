@@ -123,6 +123,13 @@ public class ZoneDownloadRunner extends AsyncTask<List<String>, ZoneDownloadMana
 		
 	}
 	
+	@Override
+	protected void onCancelled(ZoneDownloadManager.EndResult endResult) {
+		// A cancelled task skips onPostExecute; the download still ends, but not as a success.
+		Log.d("AlteRel", "Runner::onCancelled");
+		zdm.onPostExecuteFromRunner(new ZoneDownloadManager.EndResult(false, "Request cancelled"));
+	}
+	
 	public boolean isDownloadRunning() {
 		return mIsDownloadRunning;
 	}
