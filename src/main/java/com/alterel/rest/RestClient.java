@@ -215,10 +215,8 @@ public class RestClient {
 					headers.add(new BasicNameValuePair("Content-Type",
 							"multipart/form-data; boundary=--YCzmwuiREWzZzHodnJQWQXB-l5BlxpYs0x-DW"));
 
-					if (headers != null) {
-						for (NameValuePair h : addCommonHeaderField(headers)) {
-							request.addHeader(h.getName(), h.getValue());
-						}
+					for (NameValuePair h : addCommonHeaderField(headers)) {
+						request.addHeader(h.getName(), h.getValue());
 					}
 				} catch (Exception e) {
 					// A failure while decoding, scaling or building the parts is passed to the
@@ -382,14 +380,10 @@ public class RestClient {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		try {
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
-			}
-			is.close();
-		} catch (IOException e) {
-			throw e;
+		while ((line = reader.readLine()) != null) {
+			sb.append(line + "\n");
 		}
+		is.close();
 		return sb.toString();
 	}
 }
