@@ -490,8 +490,8 @@ public class RestIntentService extends IntentService {
 		        	try {
 		    	    	// This body is the customer object itself, unlike the nested "customer" in
 		    	    	// the login reply.
-		    	    	JSONObject loginResponse = (JSONObject) new JSONTokener(client.response).nextValue();
-						Customer cust = Customer.createOrUpdate(loginResponse, db);
+		    	    	JSONObject customerJson = (JSONObject) new JSONTokener(client.response).nextValue();
+						Customer cust = Customer.createOrUpdate(customerJson, db);
                         newTours = cust.toursNeeded();
 						restReturnCode = 0; restReturnMessage = RESULT_OK;
                     } catch (Exception e) {
@@ -681,7 +681,7 @@ public class RestIntentService extends IntentService {
 		        }
 			} else {
                 // -1 marks the offline case for this action.
-                restReturnCode = -1;
+                restReturnCode = RESPONSE_CODE_NOCONNECTION;
 				restReturnMessage = RESULT_NODATACONNECTION;
 			}
 			
@@ -1329,22 +1329,22 @@ public class RestIntentService extends IntentService {
 		        // Drains the queue oldest first. Success removes the head and continues; the loop
 		        // ends on an upgrade prompt, a network error or an empty queue.
 		        while (activePhotoUpload == null && pendingPhotos.size() > 0) {
-		        	HashMap<String, Object> newPhoto1 = pendingPhotos.get(0);
+		        	HashMap<String, Object> queuedPhoto = pendingPhotos.get(0);
 		        	// Values come from the queue head, which may be an older photo rather than the
 		        	// one this intent added.
-		        	zonePlayId = (Integer)newPhoto1.get(PARAM_IN_ZONEPLAYID);
-		        	zoneQuestionId = (Integer)newPhoto1.get(PARAM_IN_CHALLENGEID);
-		        	String fileUri1 = (String) newPhoto1.get(PARAM_IN_PHOTOURI);
+		        	zonePlayId = (Integer)queuedPhoto.get(PARAM_IN_ZONEPLAYID);
+		        	zoneQuestionId = (Integer)queuedPhoto.get(PARAM_IN_CHALLENGEID);
+		        	String queuedFileUri = (String) queuedPhoto.get(PARAM_IN_PHOTOURI);
 		     
-		        	File image = new File(fileUri1);
+		        	File image = new File(queuedFileUri);
 		 	    	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		 	    	NameValuePair loginPair = new BasicNameValuePair("zonequestion_id",Integer.toString(zoneQuestionId));
-		 	    	NameValuePair passwordPair = new BasicNameValuePair("customer_id",Integer.toString(sb.getCurrentUserId()));
+		 	    	NameValuePair zoneQuestionPair = new BasicNameValuePair("zonequestion_id",Integer.toString(zoneQuestionId));
+		 	    	NameValuePair customerPair = new BasicNameValuePair("customer_id",Integer.toString(sb.getCurrentUserId()));
 		 	    	NameValuePair zonePlayPair = new BasicNameValuePair("zoneplay_id", Integer.toString(zonePlayId));
 		 	    	// The app version is also sent as a form field, prefixed "Android-".
 		 	    	NameValuePair appVersionPair = new BasicNameValuePair("X_APP_VERSION", "Android-" + getString(R.string.app_version_name) + getString(R.string.environment));
-		 	    	params.add(loginPair);
-		 	    	params.add(passwordPair);
+		 	    	params.add(zoneQuestionPair);
+		 	    	params.add(customerPair);
 		 	    	params.add(zonePlayPair);
 		 	    	params.add(appVersionPair);
 		    		AlteRelRestClient client = new AlteRelRestClient(this.getApplicationContext(), sb.getUname(), sb.getPassword(), getString(R.string.app_version_name) + getString(R.string.environment));
