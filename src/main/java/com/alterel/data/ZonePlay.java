@@ -127,11 +127,11 @@ public class ZonePlay {
         zp.id = json.getInt("id");
         zp.score = json.getInt("score");
         zp.customer = customer;
-        zp.already_completed = json.get("already_completed") == JSONObject.NULL ? false: (boolean) json.getBoolean("already_completed");
-        zp.num_incorrectly_attempted = json.get("num_incorrectly_attempted") == JSONObject.NULL ? 0: (int) json.getInt("num_incorrectly_attempted");
-        zp.num_correctly_answered =  json.get("num_correctly_answered") == JSONObject.NULL ? 0: (int) json.getInt("num_correctly_answered");
-        zp.expired = json.get("expired") == JSONObject.NULL ? false : (boolean)json.getBoolean("expired");
-        zp.num_incorrectly_answered = json.get("num_incorrectly_answered") == JSONObject.NULL ? 0: (int)json.getInt("num_incorrectly_answered") ;
+        zp.already_completed = json.get("already_completed") == JSONObject.NULL ? false: json.getBoolean("already_completed");
+        zp.num_incorrectly_attempted = json.get("num_incorrectly_attempted") == JSONObject.NULL ? 0: json.getInt("num_incorrectly_attempted");
+        zp.num_correctly_answered =  json.get("num_correctly_answered") == JSONObject.NULL ? 0: json.getInt("num_correctly_answered");
+        zp.expired = json.get("expired") == JSONObject.NULL ? false : json.getBoolean("expired");
+        zp.num_incorrectly_answered = json.get("num_incorrectly_answered") == JSONObject.NULL ? 0: json.getInt("num_incorrectly_answered") ;
         
         final int zoneId = json.getInt("zone_id");
         Zone z = AlteRel.getInstance().getZone(zoneId);
@@ -150,9 +150,9 @@ public class ZonePlay {
             }
         }
         zp.tour_id = tourId;
-        zp.playable = json.get("playable") == JSONObject.NULL ? false: (boolean)json.getBoolean("playable");
+        zp.playable = json.get("playable") == JSONObject.NULL ? false: json.getBoolean("playable");
         zp.total_available_points = json.optInt("total_available_points", 0);
-        zp.num_hints_requested = json.get("num_hints_requested") ==JSONObject.NULL ? 0: (int)json.getInt("num_hints_requested");
+        zp.num_hints_requested = json.get("num_hints_requested") ==JSONObject.NULL ? 0: json.getInt("num_hints_requested");
         zp.current_zone_question_id = json.get("current_zone_question_id") == JSONObject.NULL ? 0: json.getInt("current_zone_question_id");
         // The pattern has no time zone, so times are read in the device's default zone. parse
         // ignores any text after the seconds.
@@ -161,8 +161,8 @@ public class ZonePlay {
         zp.date_completed = json.get("date_completed") == JSONObject.NULL ? null : formatter.parse(json.getString("date_completed"));
         zp.date_begun = json.get("date_begun") == JSONObject.NULL ? null : formatter.parse(json.getString("date_begun")) ;
         zp.last_used_date =  json.get("last_used_date") == JSONObject.NULL ? null : formatter.parse(json.getString("last_used_date"));
-        zp.already_completed = json.get("already_completed") == JSONObject.NULL ? false: (boolean) json.getBoolean("already_completed");
-        zp.expired = json.get("expired") == JSONObject.NULL ? false : (boolean)json.getBoolean("expired");
+        zp.already_completed = json.get("already_completed") == JSONObject.NULL ? false: json.getBoolean("already_completed");
+        zp.expired = json.get("expired") == JSONObject.NULL ? false : json.getBoolean("expired");
         zp.num_challenges = json.optInt("num_challenges", 0);
         
         db.getZonePlayDao().createOrUpdate(zp);

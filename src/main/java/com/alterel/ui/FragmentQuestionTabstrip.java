@@ -112,7 +112,7 @@ public class FragmentQuestionTabstrip extends ClickListeningFragment {
 				try {
 					// A failed put is only logged. The event is still tracked with whatever
 					// properties were added before the failure.
-					properties.put("Zone", (Zone)mHostActivity.getCurrentZone());
+					properties.put("Zone", mHostActivity.getCurrentZone());
 					properties.put("Question Type", mHostActivity.getCurrentQuestion().type);
 				} catch (JSONException e) {
 					e.printStackTrace();
