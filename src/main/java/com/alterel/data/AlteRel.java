@@ -117,7 +117,7 @@ public class AlteRel extends Application {
 	 */
 	public boolean isExpired() {
 		long lastCityRefresh = PreferenceManager.getDefaultSharedPreferences(this).getLong("lastCityRefresh", 0);
-		return ((lastCityRefresh == 0) || System.currentTimeMillis() - MS_IN_24_HRS > lastCityRefresh) ? true : false;
+		return (lastCityRefresh == 0) || System.currentTimeMillis() - MS_IN_24_HRS > lastCityRefresh;
 	}
 
 

@@ -80,7 +80,7 @@ public class Customer
         while(zpIterator.hasNext()) {
             ZonePlay zoneplay = zpIterator.next();
 
-            if (zoneplay.isPlayable() == false) {
+            if (!zoneplay.isPlayable()) {
                 continue;
             }
 

@@ -56,9 +56,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * The context from the first call is kept for the life of the helper; contexts passed later
      * are ignored.
      */
-    public synchronized static DatabaseHelper getInstance(Context mContext) {
+    public synchronized static DatabaseHelper getInstance(Context context) {
         if (databaseHelper == null) {
-            databaseHelper = new DatabaseHelper(mContext);
+            databaseHelper = new DatabaseHelper(context);
         }
         return databaseHelper;
     }
@@ -309,8 +309,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
         Dao<T, ?> dao = DaoManager.createDao(this.getConnectionSource(), clazz);
-        D castDao = (D) dao;
-        return castDao;
+        return (D) dao;
     }
 
     /**
@@ -320,8 +319,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public <D extends RuntimeExceptionDao<T, ?>, T> D getRuntimeExceptionDao(Class<T> clazz) {
         try {
             Dao<T, ?> dao = getDao( clazz );
-            D castDao = (D) new RuntimeExceptionDao<>(dao);
-            return castDao;
+            return (D) new RuntimeExceptionDao<>(dao);
         } catch( SQLException e ) {
             throw new RuntimeException("Could not create RuntimeExcepitionDao for class " + clazz, e);
         }

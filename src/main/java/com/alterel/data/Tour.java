@@ -101,12 +101,10 @@ public class Tour {
 
         tour.is_active = product.getBoolean("is_active");
         if (!tour.is_active) {
-            tour = null;
-            return tour;
+            return null;
         }
         if (!product.getBoolean("available_for_iphone")) {
-            tour = null;
-            return tour;
+            return null;
         }
         if (!product.isNull("custom_map")) {
             tour.custom_map = product.getJSONObject("custom_map").optString("url");
