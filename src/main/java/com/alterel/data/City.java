@@ -106,12 +106,9 @@ public class City {
         return tours;
     }
 
-    /**
-     * Despite its name, this sets tours.
-     */
-    public void ForeignCollection(ForeignCollection<Tour> zones)
+    public void setTours(ForeignCollection<Tour> tours)
     {
-        this.tours = zones;
+        this.tours = tours;
     }
 
     /**
