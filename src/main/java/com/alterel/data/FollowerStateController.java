@@ -631,26 +631,26 @@ public class FollowerStateController {
 		// not, is an unrecoverable failure and shows a toast.
 		FollowerSyncResult syncResult = FollowerSyncResult.UnrecoverableFailure;
 		switch (code) {
-	      case 200:
+	      case RestIntentService.HTTP_OK:
 	    	  syncResult = FollowerSyncResult.Success;
 	    	  break;
-	      case 202: 
+	      case RestIntentService.HTTP_ACCEPTED: 
 	    	  syncResult = FollowerSyncResult.Success;
 	    	  break;
-	      case -1: 
+	      case RestIntentService.RESPONSE_CODE_NOCONNECTION: 
 	    	  Toast.makeText(mContext, "A data connection is needed to get information from AlteRel", Toast.LENGTH_LONG).show();
 	    	  syncResult = FollowerSyncResult.NoConnection;
 	    	  break;
-	      case 404: 
+	      case RestIntentService.HTTP_NOT_FOUND: 
 	    	  Toast.makeText(mContext, "Zoneplay does not exist", Toast.LENGTH_LONG).show();
 	    	  break;
-	      case 417: 
+	      case RestIntentService.HTTP_EXPECTATION_FAILED: 
 	    	  Toast.makeText(mContext, "This customer does not have access to the given zoneplay", Toast.LENGTH_LONG).show();
 	    	  break;
-	      case 422: 
+	      case RestIntentService.HTTP_UNPROCESSABLE_ENTITY: 
 	    	  Toast.makeText(mContext, "No LoginActivity for this customer/device", Toast.LENGTH_LONG).show();
 	    	  break;
-	      case 500: 
+	      case RestIntentService.HTTP_INTERNAL_ERROR: 
 	    	  Toast.makeText(mContext, "An internal error occured. Please contact customer service", Toast.LENGTH_LONG).show();
 	    	  break;
 	      default: 

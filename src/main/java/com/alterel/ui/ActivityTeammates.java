@@ -103,8 +103,8 @@ public class ActivityTeammates extends SbActivity {
 					setupUi();
 					openList.add(new Contact("", "No invites exist!"));
 					mTeammateListView.setAdapter(new TeammateListAdaper(ActivityTeammates.this, redeemedList, openList));
-					mTeammateListView.expandGroup(0);
-					mTeammateListView.expandGroup(1);
+					mTeammateListView.expandGroup(TeammateListAdaper.REDEEMED_GROUP);
+					mTeammateListView.expandGroup(TeammateListAdaper.OPEN_GROUP);
 					// Returning true consumes group clicks, so the expanded groups cannot be
 					// collapsed.
 					mTeammateListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -127,8 +127,8 @@ public class ActivityTeammates extends SbActivity {
 				}
 				
 				mTeammateListView.setAdapter(new TeammateListAdaper(ActivityTeammates.this, redeemedList, openList));
-				mTeammateListView.expandGroup(0);
-				mTeammateListView.expandGroup(1);
+				mTeammateListView.expandGroup(TeammateListAdaper.REDEEMED_GROUP);
+				mTeammateListView.expandGroup(TeammateListAdaper.OPEN_GROUP);
 				mTeammateListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 					@Override
 					public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {

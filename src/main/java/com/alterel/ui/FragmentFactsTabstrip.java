@@ -1,5 +1,6 @@
 package com.alterel.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -84,8 +85,8 @@ public class FragmentFactsTabstrip extends ClickListeningFragment{
 					returnIntent.putExtra("origPhotoPath", photoPaths.get("origPhotoPath"));
 				}
 				
-				// result code -1 (RESULT_OK): advance to the next question
-				mHostActivity.setResult(-1, returnIntent);
+				// RESULT_OK: advance to the next question
+				mHostActivity.setResult(Activity.RESULT_OK, returnIntent);
 				mHostActivity.finish();
 				// The slide transition is set right after finish(), so the screen leaving slides
 				// out to the left.
@@ -100,7 +101,7 @@ public class FragmentFactsTabstrip extends ClickListeningFragment{
 		
 		// The host must be an ActivityFacts, or this cast throws.
 		this.mHostActivity = (ActivityFacts) getActivity();
-		// On the last question only the image changes; the click still returns result -1.
+		// On the last question only the image changes; the click still returns RESULT_OK.
 		if (mHostActivity.getCurrentZone().isLastQuestion(mHostActivity.getCurrentQuestion().id)){
 			mButtonNext.setImageDrawable(mHostActivity.getResources().getDrawable(R.drawable.button_endtour));
 		}
