@@ -75,9 +75,9 @@ public class ActivityCities extends SbActivity implements AdapterView.OnItemClic
 	public void onResume() {
 	    super.onResume();
 
-	    IntentFilter filter2 = new IntentFilter("com.alterel.cityDataUpdated");
-	    filter2.addCategory(Intent.CATEGORY_DEFAULT);
-	    registerReceiver(mCityDataUpdatedReceiver, filter2);
+	    IntentFilter filter = new IntentFilter("com.alterel.cityDataUpdated");
+	    filter.addCategory(Intent.CATEGORY_DEFAULT);
+	    registerReceiver(mCityDataUpdatedReceiver, filter);
 
 	    // A refresh started elsewhere may still be running; rows stay unclickable until the
 	    // cityDataUpdated broadcast arrives.
@@ -210,15 +210,15 @@ public class ActivityCities extends SbActivity implements AdapterView.OnItemClic
 
 			holder.cityName.setText(city[1]);
 			
-			int availableTours = Integer.parseInt(city[5]);
-			int totalTours = (isPrivateTourCity ? availableTours : Integer.parseInt(city[4]));
+			int playableTours = Integer.parseInt(city[5]);
+			int totalTours = (isPrivateTourCity ? playableTours : Integer.parseInt(city[4]));
 			// The "s" is added only when the count is above 1, so 0 reads "0 tour". With 3
 			// available and 1 playable the text is "3 tours, 1 tour ready to play ", including the
 			// trailing space.
 			String totalTourPlural = (totalTours > 1 ? "s" : "");
 			String tourText = totalTours + " tour" + totalTourPlural;
-			if (availableTours > 0) {
-				tourText += ", " + availableTours + " tour" + (availableTours > 1 ? "s" : "") + " ready to play ";
+			if (playableTours > 0) {
+				tourText += ", " + playableTours + " tour" + (playableTours > 1 ? "s" : "") + " ready to play ";
 			}
 			holder.tourInfo.setText(tourText);
 

@@ -139,11 +139,11 @@ public class ActivityCreateAccount extends SbActivity implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 
-		IntentFilter filter2 = new IntentFilter("com.alterel.cityDataUpdated");
-		filter2.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter filter = new IntentFilter("com.alterel.cityDataUpdated");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Registered here and unregistered in onPause; the two must stay paired, since
 		// unregisterReceiver throws for a receiver that is not registered.
-		registerReceiver(mCityDataUpdatedReceiver, filter2);
+		registerReceiver(mCityDataUpdatedReceiver, filter);
 
 		// A logged-in user goes straight to mode choice and keeps the invite. uiHelper.onResume()
 		// still runs after finish().

@@ -112,8 +112,8 @@ public class ActivityForgotPassword extends SbActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter1 = new IntentFilter("com.alterel.passwordResetSent");
-        filter1.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mForgotPasswordReceiver, filter1);
+        IntentFilter filter = new IntentFilter("com.alterel.passwordResetSent");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mForgotPasswordReceiver, filter);
     }
 }

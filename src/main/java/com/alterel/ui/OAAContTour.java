@@ -43,8 +43,8 @@ public class OAAContTour extends OutAndAboutListItem {
         return vh;
     }
 
-    public View getView(View convertView, LayoutInflater mInflater) {
-        View view = super.getView(convertView, mInflater);
+    public View getView(View convertView, LayoutInflater inflater) {
+        View view = super.getView(convertView, inflater);
         // The view's tag is expected to hold the ViewHolder built by createViewHolder.
         ViewHolder vh = (ViewHolder) view.getTag();
 

@@ -24,7 +24,7 @@ public class OAAPlaceholderImg extends OutAndAboutListItem {
         return R.layout.oaa_placeholder;
     }
 
-    public View getView(View convertView, LayoutInflater mInflater) {
-        return super.getView(convertView, mInflater);
+    public View getView(View convertView, LayoutInflater inflater) {
+        return super.getView(convertView, inflater);
     }
 }

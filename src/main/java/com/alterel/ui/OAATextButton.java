@@ -34,8 +34,8 @@ public class OAATextButton extends OutAndAboutListItem {
         return vh;
     }
 
-    public View getView(View convertView, LayoutInflater mInflater) {
-        View view = super.getView(convertView, mInflater);
+    public View getView(View convertView, LayoutInflater inflater) {
+        View view = super.getView(convertView, inflater);
         ViewHolder vh = (ViewHolder) view.getTag();
 
         // Text and listener are set on every bind, because the row view may be recycled from
