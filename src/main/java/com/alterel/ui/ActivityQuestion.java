@@ -306,7 +306,7 @@ public class ActivityQuestion extends FragmentActivity implements
                 showQuestionView();
 				break;
 			case R.id.incorrect_overlay:
-                showFacts(1, null);
+                showFacts(ActivityFacts.INCORRECT, null);
                 incorrect_overlay.setVisibility(View.GONE);
                 incorrect_overlay.setOnClickListener(null);
 				break;
@@ -376,7 +376,7 @@ public class ActivityQuestion extends FragmentActivity implements
 			z.setCorrect(true);
 			z.setPoints(questionScore);
 			addZoneQuestionAnswer(z);
-			showFacts(0, null);
+			showFacts(ActivityFacts.CORRECT, null);
 		}
 
 		// Incorrect answer
@@ -414,25 +414,25 @@ public class ActivityQuestion extends FragmentActivity implements
 		this.startService(postIntent);
 		this.mAnswers.clear();
 
-		Intent intent2 = new Intent();
-		intent2.setClass(getApplicationContext(), ActivityFacts.class);
-		intent2.putExtra("question_id", this.currentQuestion.id);
-		intent2.putExtra("zone_id", this.currentZone.id);
-		intent2.putExtra("questionValue", this.questionValue.getText());
-		intent2.putExtra("photoUri", photoUri);
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), ActivityFacts.class);
+		intent.putExtra("question_id", this.currentQuestion.id);
+		intent.putExtra("zone_id", this.currentZone.id);
+		intent.putExtra("questionValue", this.questionValue.getText());
+		intent.putExtra("photoUri", photoUri);
 		// Result 0 means answered correctly or photo taken, 1 means answered wrong twice, and 2
 		// means skipped.
-		intent2.putExtra("result", result);
-		intent2.putExtra("score", this.questionScore);
-		intent2.putExtra("totalScore", this.currentZonePlay.score);
-		intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("result", result);
+		intent.putExtra("score", this.questionScore);
+		intent.putExtra("totalScore", this.currentZonePlay.score);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		// The photo paths are handed to the facts screen and dropped here. They come back on the
 		// FACT_REQUEST result, where the temp copy is deleted.
 		if (this.tempPhotoFile != null)
 		{// Since there was a photo then send it on to back to FROM.
-			intent2.putExtra("tempPhotoPath", this.tempPhotoFile.getAbsolutePath());
-			intent2.putExtra("origPhotoPath", this.origPhotoFile.getAbsolutePath());
+			intent.putExtra("tempPhotoPath", this.tempPhotoFile.getAbsolutePath());
+			intent.putExtra("origPhotoPath", this.origPhotoFile.getAbsolutePath());
 			// Since it was sent on then clear it here
 			this.tempPhotoFile = null;
 			this.origPhotoFile = null;
@@ -441,7 +441,7 @@ public class ActivityQuestion extends FragmentActivity implements
 		// Once the user has seen facts we will advance to the next question OR
 		// end the zone.
 		// See onActivityResult for more info.
-		startActivityForResult(intent2, FACT_REQUEST);
+		startActivityForResult(intent, FACT_REQUEST);
 	}
 
 
@@ -598,7 +598,7 @@ public class ActivityQuestion extends FragmentActivity implements
 
 		// The facts screen opens right after the share is started and does not wait for its
 		// completion handler.
-		showFacts(0, photoUri);
+		showFacts(ActivityFacts.CORRECT, photoUri);
 
 	}
 
@@ -621,7 +621,7 @@ public class ActivityQuestion extends FragmentActivity implements
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								showFacts(0, photoUri);
+								showFacts(ActivityFacts.CORRECT, photoUri);
 							}
 						}
 				);
@@ -644,7 +644,7 @@ public class ActivityQuestion extends FragmentActivity implements
 								// Zeroed before showFacts, so the facts screen receives a score of
 								// 0 for a skipped question.
 								questionScore = 0;
-								showFacts(2, null);
+								showFacts(ActivityFacts.SKIPPED, null);
 								JSONObject properties = new JSONObject();
 								try {
 									properties.put("Zone", currentZone);
@@ -796,7 +796,7 @@ public class ActivityQuestion extends FragmentActivity implements
 				Toast.makeText(this, "Error getting the next question " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			}
 
-			if (resultCode == 0)
+			if (resultCode == Activity.RESULT_CANCELED)
 			{
 				finish();
 			}
@@ -1132,17 +1132,17 @@ public class ActivityQuestion extends FragmentActivity implements
 			Matrix m = new Matrix();
 			// These values are ExifInterface.ORIENTATION_ROTATE_180, ROTATE_90 and ROTATE_270. Any
 			// other value leaves the identity matrix, and the bitmap is copied unrotated.
-			if (orientation == 3)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				m.postRotate(180);
 				// Setting post rotate to 180
 			}
-			else if (orientation == 6)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 			{
 				m.postRotate(90);
 				// Setting post rotate to 90
 			}
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 			{
 				m.postRotate(270);
 				// Setting post rotate to 270
