@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class ActivityFacts extends SbActivity implements View.OnClickListener, FragmentFact.OnFactImageClickedListener {
 	/**
 	 * These are the codes carried in the "result" extra. The switch in onCreate and the adapter
-	 * compare against the literal values.
+	 * compare against these values.
 	 */
 	public static final int CORRECT = 0;
 	public static final int INCORRECT = 1;
@@ -218,13 +218,13 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
         // Only a correct answer gets the score overlay. Any value other than 0, 1 or 2 shows no
         // overlay and sets up no listeners here.
         switch(result) {
-			case 0:
+			case CORRECT:
                 showCorrectOverlay();
 				break;
-			case 1:
+			case INCORRECT:
 				showFactsView();
 				break;
-			case 2:
+			case SKIPPED:
 				showFactsView();
 				break;
 		}
@@ -332,7 +332,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
 		// The tab strip fragment is added with commit(), which runs asynchronously, so during
 		// onCreate findFragmentById may still return null. Its listeners are only touched once
 		// onCreate has finished.
-		if(mIsSelfCreated == true) {
+		if(mIsSelfCreated) {
 			ClickListeningFragment f = (ClickListeningFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_facts_tabstrip);
 			f.SetupListeners();
 		}	
@@ -344,7 +344,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
 		info_button.setOnClickListener(null);
         info_closebutton.setOnClickListener(null);
 
-		if(mIsSelfCreated == true) {
+		if(mIsSelfCreated) {
 			ClickListeningFragment f = (ClickListeningFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_facts_tabstrip);
 			f.NullifyListeners();	
 		}		
@@ -451,7 +451,7 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
 
             // select the first caption depending on the question result
             switch(result) {
-                case 0:
+                case CORRECT:
                     firstCaption = question.correct_long;
                     if (firstCaption == null || "".equals(firstCaption) || " ".equals(firstCaption)) {
                         firstCaption = question.response_if_correct;
@@ -460,14 +460,14 @@ public class ActivityFacts extends SbActivity implements View.OnClickListener, F
                         firstCaption = firstCaption.replaceFirst("Correct! ", "");
                     }
                     break;
-                case 1:
+                case INCORRECT:
                     firstCaption = question.incorrect_long;
 
                     if (firstCaption == null || "".equals(firstCaption) || " ".equals(firstCaption)) {
                         firstCaption = question.response_if_incorrect;
                     }
                     break;
-                case 2:
+                case SKIPPED:
                     firstCaption = question.skipped_long;
                     if (firstCaption != null) {
                         firstCaption = firstCaption.replaceFirst("You've skipped it. " , "");
