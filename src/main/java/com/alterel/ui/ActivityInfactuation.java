@@ -382,16 +382,16 @@ public class ActivityInfactuation extends SbActivity {
                 mOffset = Integer.parseInt(savedOffset);
             }
 
-            long countOf;
+            long dbInfactCount;
             try {
-                countOf = sb.getDb().getInfactDao().countOf();
+                dbInfactCount = sb.getDb().getInfactDao().countOf();
             } catch (SQLException e) {
                 throw new RuntimeException("SQLException thrown while " +
                         "attempting to get the count of existing facts!");
             }
             // Facts left in the database are shown straight away. Only an empty database waits on
             // the network behind a spinner.
-            if (countOf != 0) {
+            if (dbInfactCount != 0) {
                 // We have some old facts, display them!
                 mLoadingCover.startAnimation(mCoverFadeOut);
                 mLoadingCover.setVisibility(View.GONE);
@@ -472,10 +472,9 @@ public class ActivityInfactuation extends SbActivity {
                     String responseMessage = intent.getStringExtra(
                             "restReturnMessage");
 
-                    // A return code of -1 marks a failed request. The user is sent back to the
-                    // mode choice screen, and CLEAR_TOP removes the activities above it.
-                    if (returnCode == -1) {
-                        // The request failed.
+                    // With no data connection the user is sent back to the mode choice screen,
+                    // and CLEAR_TOP removes the activities above it.
+                    if (returnCode == RestIntentService.RESPONSE_CODE_NOCONNECTION) {
                         Toast.makeText(ActivityInfactuation.this,
                                 responseMessage, Toast.LENGTH_LONG).show();
                         stopProgressSpinner();

@@ -16,6 +16,7 @@ import android.util.Patterns;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +98,8 @@ public class ActivityInviteTeammates extends SbActivity implements
     mTeammateListView.setAdapter(mTeammateListAdapter);
 
     // expand the list by default
-    mTeammateListView.expandGroup(0);
-    mTeammateListView.expandGroup(1);
+    mTeammateListView.expandGroup(InviteTeammateListAdapter.INVITE_MESSAGE_GROUP);
+    mTeammateListView.expandGroup(InviteTeammateListAdapter.INVITE_TEAMMATES_GROUP);
 
     // register for context menu
     registerForContextMenu(mTeammateListView);
@@ -217,7 +218,7 @@ public class ActivityInviteTeammates extends SbActivity implements
         if(childPosition > 0) {
           final Teammate teammate = mTeammateList.get(childPosition-1);
           menu.setHeaderTitle(teammate.getEmail());
-          menu.add(0, CONTEXT_MENU_DELETE, 1, "Delete");
+          menu.add(Menu.NONE, CONTEXT_MENU_DELETE, 1, "Delete");
         }
         break;
       }
@@ -226,7 +227,7 @@ public class ActivityInviteTeammates extends SbActivity implements
         if(childPosition > 0) {
           final Teammate teammate = mTeammateList.get(childPosition-1);
           menu.setHeaderTitle(teammate.getName());
-          menu.add(0, CONTEXT_MENU_DELETE, 1, "Delete");
+          menu.add(Menu.NONE, CONTEXT_MENU_DELETE, 1, "Delete");
         }
         break;
       }
@@ -680,39 +681,39 @@ public class ActivityInviteTeammates extends SbActivity implements
       switch (restReturnCode) {
       // 201 is the only success code. It returns RESULT_OK with shouldAutoLaunchAIT false and
       // closes the screen.
-      case 201:
+      case RestIntentService.HTTP_CREATED:
         Intent teammatesIntent = new Intent();
         teammatesIntent.putExtra("shouldAutoLaunchAIT", false);
         ActivityInviteTeammates.this.setResult(RESULT_OK, teammatesIntent);
         ActivityInviteTeammates.this.finish();
       break;
       
-      case 400:
+      case RestIntentService.HTTP_BAD_REQUEST:
         Toast.makeText(ActivityInviteTeammates.this, "Email field was missing from the request!", Toast.LENGTH_LONG).show();
         break;
      
-      case 412:
+      case RestIntentService.HTTP_PRECONDITION_FAILED:
         Toast.makeText(ActivityInviteTeammates.this, "Server does not allow this customer to create invitations", Toast.LENGTH_LONG).show();
         break;
       
-      case 416:
+      case RestIntentService.HTTP_REQUEST_RANGE_NOT_SATISFIABLE:
         Toast.makeText(ActivityInviteTeammates.this, "This zoneplay does not exist! Contact customer support.", Toast.LENGTH_LONG).show();
         break;
       
-      case 417:
+      case RestIntentService.HTTP_EXPECTATION_FAILED:
         Toast.makeText(ActivityInviteTeammates.this, "Server does not allow invitations for this zoneplay", Toast.LENGTH_LONG).show();
         break;
       
-      case 424:
+      case RestIntentService.HTTP_FAILED_DEPENDENCY:
         Toast.makeText(ActivityInviteTeammates.this, "Submitted customer does not exist", Toast.LENGTH_LONG).show();
         break;
       
-      case 500:
+      case RestIntentService.HTTP_INTERNAL_ERROR:
         Toast.makeText(ActivityInviteTeammates.this, "Sorry! We encountered an error while sending your team's invitations.", Toast.LENGTH_LONG).show();
         break;
         
       // -1 is reported as having no data connection.
-      case -1:
+      case RestIntentService.RESPONSE_CODE_NOCONNECTION:
         Toast.makeText(getApplicationContext(), "A data connection is needed to get information from AlteRel", Toast.LENGTH_LONG).show();
         break;
         

@@ -27,6 +27,7 @@ import com.alterel.data.ZonePlay;
 import com.alterel.rest.RestIntentService;
 import com.alterel.utility.Utility;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +56,7 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 	private String mEmptyEmailError;
 
 	/**
-	 * Thrown and caught inside getNameAndEmail, so an empty address ends in the same toast as any
+	 * Thrown and caught inside getEmailAndName, so an empty address ends in the same toast as any
 	 * other lookup failure.
 	 */
 	public static class EmptyEmailException extends Exception {
@@ -75,10 +76,10 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Returns {email, name} in that order, not the order the name suggests. On any failure it
+	 * Returns {email, name} in that order. On any failure it
 	 * shows a toast and returns whatever was read so far, possibly two nulls.
 	 */
-	private String [] getNameAndEmail(Intent contacts_data) {
+	private String [] getEmailAndName(Intent contacts_data) {
 
 	   String emailAddress = null;
 	   String displayName = null;
@@ -115,10 +116,10 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 	      }
 	   }
 	    catch(Exception e) {
-	       Toast a = Toast.makeText(
+	       Toast toast = Toast.makeText(
 	             this, "Sorry! Couldn't find an email address for that contact.", Toast.LENGTH_LONG
 	             );
-	       a.show();
+	       toast.show();
 	    }
 	    finally {
 	       if(null != c) {
@@ -138,7 +139,7 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 	        case CONTACT_PICKER_RESULT:
 	           EditText editEmail = (EditText) findViewById(R.id.email_address);
 	           EditText editName = (EditText) findViewById(R.id.recipient_name);
-	           String [] strEmailAndName = getNameAndEmail(data);
+	           String [] strEmailAndName = getEmailAndName(data);
 	           editEmail.setText(strEmailAndName[0]);
 	           editName.setText(strEmailAndName[1]);
 	           // Clears any "empty email" error that isValid left on the field earlier.
@@ -202,11 +203,11 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 			mCurrentCity = sb.getCity(mCurrentTour.city.id);
 		} catch (Exception e) {
 			// Also a zone id that matches no stored tour.
-			Toast a =
+			Toast toast =
 					Toast.makeText(this,
 							"Sorry! We encountered an error while retrieving your zone data.",
 							Toast.LENGTH_LONG);
-			a.show();
+			toast.show();
 			closeReferralDialog(REFERRAL_RESULT_SQL_ERROR);
 			return;
 		}
@@ -393,7 +394,7 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 			
 			switch (iResultCode) {
 				
-			case 201:
+			case HttpStatus.SC_CREATED:
 				mReferralSent = true;
 				trackReferralComplete();
 				Toast toast = Toast.makeText(getApplicationContext(),
@@ -402,18 +403,18 @@ public class ActivityReferral extends SbActivity implements View.OnClickListener
 				closeReferralDialog(RESULT_OK);
 				break;
 				
-			case 409:
-			case 422:
-			case 424:
-			case 416:
-			case 403:
-			case 500:
+			case HttpStatus.SC_CONFLICT:
+			case HttpStatus.SC_UNPROCESSABLE_ENTITY:
+			case HttpStatus.SC_FAILED_DEPENDENCY:
+			case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
+			case HttpStatus.SC_FORBIDDEN:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				toast = Toast.makeText(getApplicationContext(),
 						"Sorry! We encountered and error while processing your referral.", Toast.LENGTH_SHORT);
 				toast.show();
 				break;
 				
-			case 400:
+			case HttpStatus.SC_BAD_REQUEST:
 				toast = Toast.makeText(getApplicationContext(),
 						"Please double check your information.", Toast.LENGTH_SHORT);
 				toast.show();

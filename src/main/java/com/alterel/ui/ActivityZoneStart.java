@@ -169,7 +169,7 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
                             if (restReturnCode == HttpStatus.SC_FORBIDDEN) {
                                 mCaptainPregameButtons.setVisibility(View.GONE);
                                 Toast.makeText(getApplicationContext(), "This tour has already been played, or was not bought", Toast.LENGTH_LONG).show();
-                            } else if (restReturnCode == 429) {
+                            } else if (restReturnCode == RestIntentService.HTTP_TOO_MANY_REQUESTS) {
                                 Toast.makeText(getApplicationContext(), "Waiting on a previous request to refresh customer info", Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(getApplicationContext(), restReturnCode + " " + restReturnMessage, Toast.LENGTH_LONG).show();                            }
@@ -334,12 +334,12 @@ public class ActivityZoneStart extends SbActivity implements View.OnClickListene
         
         shouldStartTeammates=false;
         cancelIndeterminateProgressIfRunning();
-        IntentFilter f1 = new IntentFilter("com.alterel.zoneQuestionDataUpdated");
-        f1.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mZoneQuestionDataUpdatedReceiver, f1);
-        IntentFilter f2 = new IntentFilter("com.alterel.postPlayerDataUpdated");
-        f2.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mPostPlayerReceiver, f2);
+        IntentFilter zoneQuestionDataFilter = new IntentFilter("com.alterel.zoneQuestionDataUpdated");
+        zoneQuestionDataFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mZoneQuestionDataUpdatedReceiver, zoneQuestionDataFilter);
+        IntentFilter postPlayerFilter = new IntentFilter("com.alterel.postPlayerDataUpdated");
+        postPlayerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mPostPlayerReceiver, postPlayerFilter);
     }
 
     private void updateZoneData() {
