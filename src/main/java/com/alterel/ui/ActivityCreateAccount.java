@@ -49,7 +49,7 @@ public class ActivityCreateAccount extends SbActivity implements View.OnClickLis
 		
 		// An invite passed as an extra by another screen wins over the intent's own data URI.
 		if (getIntent().hasExtra("invite_data"))
-			invite_data = (Uri) getIntent().getParcelableExtra("invite_data");
+			invite_data = getIntent().getParcelableExtra("invite_data");
 		else
 			invite_data = getIntent().getData();
 			

@@ -75,7 +75,7 @@ public class ActivityMain extends SbActivity implements View.OnClickListener {
 		home_button = (ImageView) findViewById(R.id.home_button_t);
 		mOAAListView = (ListView) findViewById(R.id.oaa_list_view);
 
-		android.net.Uri invite_data = (android.net.Uri)getIntent().getParcelableExtra( "invite_data" );
+		android.net.Uri invite_data = getIntent().getParcelableExtra( "invite_data" );
 
 		if (invite_data != null) {
 			processInvitation(invite_data);
@@ -194,7 +194,7 @@ public class ActivityMain extends SbActivity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	List<OutAndAboutListItem> listItems = mListAdapter.getBackingList();
             	OutAndAboutListItem li = listItems.get(position);
-            	if (li.getViewTypeId() == 0) {
+            	if (li.getViewTypeId() == OAATourItem.VIEW_TYPE_ID) {
             		OAATourItem ti = (OAATourItem)li;
             		Log.d("AlteRel", String.format("Launching zone start for zp id %d", ti.getZonePlayId()));
             		Intent zoneStartIntent = new Intent();
@@ -240,9 +240,9 @@ public class ActivityMain extends SbActivity implements View.OnClickListener {
 		    }
 		};
 		
-		IntentFilter filter2 = new IntentFilter("com.alterel.cityDataUpdated");
-		filter2.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mCityDataUpdatedReceiver, filter2);
+		IntentFilter filter = new IntentFilter("com.alterel.cityDataUpdated");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(mCityDataUpdatedReceiver, filter);
 	}
 	
 	private void unregisterCityReceiver() {

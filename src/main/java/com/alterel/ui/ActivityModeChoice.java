@@ -58,7 +58,7 @@ public class ActivityModeChoice extends SbActivity implements View.OnClickListen
 	 * ActivityMain reads invite_data in onCreate and opens the follower start screen.
 	 */
 	private void forwardInvitation(Intent intent) {
-		Uri invite_data = (Uri) intent.getParcelableExtra("invite_data");
+		Uri invite_data = intent.getParcelableExtra("invite_data");
 		if (invite_data != null) {
 			Intent mainIntent = new Intent();
 			mainIntent.setClass(this, ActivityMain.class);

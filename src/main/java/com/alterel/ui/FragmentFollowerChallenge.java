@@ -341,7 +341,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
 		if(mAnswers == null){
 			return AnswerState.NotAnswered;
 		}
-		else if(mAnswers.size() == 0 || (mAnswers.size() == 1 && mAnswers.get(0).getCorrect() == false)){
+		else if(mAnswers.size() == 0 || (mAnswers.size() == 1 && !mAnswers.get(0).getCorrect())){
 			return AnswerState.Skipped;
 		}
 		else{
@@ -353,7 +353,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
 	 * Exactly two answers, both incorrect. A single incorrect answer counts as skipped, not wrong.
 	 */
 	private boolean isAnswerWrong(){
-		return mAnswers.size() == 2 && mAnswers.get(0).getCorrect() == false && mAnswers.get(1).getCorrect() == false;
+		return mAnswers.size() == 2 && !mAnswers.get(0).getCorrect() && !mAnswers.get(1).getCorrect();
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
         
         View answerContainer;
         if(challengeWasSkipped && mChallengeType != PHOTO_CHALLENGE){
-    		answerContainer = (LinearLayout) inflater.inflate(R.layout.follower_answer_s,null);
+    		answerContainer = inflater.inflate(R.layout.follower_answer_s,null);
 			answerContainer.setLayoutParams(params);
 			TextView correctAnswerCopy = (TextView) answerContainer.findViewById(R.id.correct_answer_text);
 
@@ -410,7 +410,7 @@ public class FragmentFollowerChallenge extends ClickListeningFragment {
     		TextView correct = (TextView) answerContainer.findViewById(R.id.correct_answer_text);
     		correct.setText(mCorrectAnswer);
         }
-        else if(mAnswers.size() == 2 && mAnswers.get(1).getCorrect() == true){
+        else if(mAnswers.size() == 2 && mAnswers.get(1).getCorrect()){
         	answerContainer = inflater.inflate(R.layout.follower_answer_two, null);
         	
         	TextView wrong = (TextView) answerContainer.findViewById(R.id.wrong_text);
