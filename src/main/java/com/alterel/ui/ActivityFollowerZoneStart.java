@@ -367,7 +367,7 @@ public class ActivityFollowerZoneStart extends SbActivity {
 				Toast.makeText(getApplicationContext(), "An internal error occured. Please contact customer service", Toast.LENGTH_LONG).show();
 				break;
 			// no data connection
-			case -1:
+			case RestIntentService.RESPONSE_CODE_NOCONNECTION:
 				Toast.makeText(getApplicationContext(), "A data connection is needed to get information from AlteRel", Toast.LENGTH_LONG).show();
 				result = RedemptionResult.RecoverableFailure;
 				break;

@@ -28,6 +28,7 @@ import com.alterel.utility.CustomIndeterminate;
 
 import java.util.Arrays;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class ActivityLogin extends SbActivity implements View.OnClickListener {
@@ -49,7 +50,7 @@ public class ActivityLogin extends SbActivity implements View.OnClickListener {
 		sb = (AlteRel) this.getApplicationContext();
 		this.setContentView(R.layout.activity_login);
 						
-		invite_data = (android.net.Uri)getIntent().getParcelableExtra( "invite_data" );
+		invite_data = getIntent().getParcelableExtra( "invite_data" );
 		
 		et_email = (EditText) this.findViewById(R.id.et_email);
 		et_password = (EditText) this.findViewById(R.id.et_password);;
@@ -135,13 +136,13 @@ public class ActivityLogin extends SbActivity implements View.OnClickListener {
 		    boolean was_fb_login = intent.getBooleanExtra("was_fb_login", false);
 
 		    switch(restReturnCode) {
-	    	case 401:
+	    	case HttpStatus.SC_UNAUTHORIZED:
 	    		if (was_fb_login) {
     				sb.closeFacebookSession();
 	    		}
 	    		restReturnMessage = "Invalid Password";
 	    		break;
-	    	case 416:
+	    	case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
 	    		if (was_fb_login) {
     				sb.closeFacebookSession();
     				restReturnMessage = "Please register your facebook account before signing in!";

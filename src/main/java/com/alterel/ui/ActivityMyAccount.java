@@ -53,9 +53,9 @@ public class ActivityMyAccount extends SbActivity {
 		startIndeterminateProgress();
 		// Registered until onDestroy, not just while resumed, so a token that arrives while the
 		// screen is paused still dismisses the dialog and loads the page.
-		IntentFilter filter1 = new IntentFilter("com.alterel.gotAuthToken");
-		filter1.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mGetAuthTokenReceiver, filter1);
+		IntentFilter authTokenFilter = new IntentFilter("com.alterel.gotAuthToken");
+		authTokenFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(mGetAuthTokenReceiver, authTokenFilter);
 		Intent getAuthTokenIntent = new Intent("com.alterel.getAuthToken", null, this.getApplicationContext(), RestIntentService.class);
 		startService(getAuthTokenIntent);
 	}
@@ -95,7 +95,7 @@ public class ActivityMyAccount extends SbActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (sbc.responseCode == 200) {
+					if (sbc.responseCode == RestIntentService.HTTP_OK) {
 						try {
 							JSONObject obj = (JSONObject) new JSONTokener(sbc.response).nextValue();
 							return obj.getString("token");
@@ -145,18 +145,18 @@ public class ActivityMyAccount extends SbActivity {
 							Intent i = new Intent();
 
 							uri.toString();
-							String path = uri.getHost();
+							String host = uri.getHost();
 
-							if (path.equals("tours")) {
+							if (host.equals("tours")) {
 								Utility u = new Utility();
 								i = u.chooseCitiesOrTours();
-							} else if (path.equals("index")) {
+							} else if (host.equals("index")) {
 								i.setClass(view.getContext(), ActivityModeChoice.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							} else if (path.equals("external_url")) {
+							} else if (host.equals("external_url")) {
 								Uri externalUrl = Uri.parse(uri.getQueryParameter("url"));
 								i = new Intent(Intent.ACTION_VIEW, externalUrl);
-							} else if (path.equals("play_zoneplay")) {
+							} else if (host.equals("play_zoneplay")) {
 								int zoneplay = Integer.parseInt(uri.getQueryParameter("zoneplay_id"));
 								
 								boolean refreshed = refreshZonePlayData(zoneplay);
@@ -165,7 +165,7 @@ public class ActivityMyAccount extends SbActivity {
 								}
 								i.setClass(view.getContext(), ActivityZoneStart.class);
 								i.putExtra("zoneplay_id", zoneplay);
-							} else if (path.equals("follow_zoneplay")) {
+							} else if (host.equals("follow_zoneplay")) {
 								String zonePlayId = uri.getQueryParameter("zoneplay_id");
 								String zoneId = uri.getQueryParameter("zone_id");
 								i.setClass(getApplicationContext(), ActivityFollowerZoneStart.class);
@@ -220,9 +220,9 @@ public class ActivityMyAccount extends SbActivity {
 	@Override
 	public void onResume() {
         super.onResume();
-        IntentFilter filter2 = new IntentFilter("com.alterel.refreshedCustomer");
-        filter2.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mRefreshCustomerReceiver, filter2);
+        IntentFilter refreshCustomerFilter = new IntentFilter("com.alterel.refreshedCustomer");
+        refreshCustomerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mRefreshCustomerReceiver, refreshCustomerFilter);
 	}
 	
 	/**

@@ -55,7 +55,7 @@ public class ActivityTerms extends FragmentActivity implements View.OnClickListe
 			// this first reply arrives, whether it succeeds or fails.
 			cancelIndeterminateProgressIfRunning();
 
-			if (restReturnCode == 200) {
+			if (restReturnCode == RestIntentService.HTTP_OK) {
 				// The page body is rendered as HTML, not shown as plain text.
 				text_terms.setText(Html.fromHtml(restReturnMessage));
 			} else {
@@ -79,10 +79,10 @@ public class ActivityTerms extends FragmentActivity implements View.OnClickListe
 			// For 403 and 409 the server message is replaced with fixed text; every non-success
 			// path ends back on the create account screen.
 			switch (restReturnCode) {
-			case 403:
+			case RestIntentService.HTTP_FORBIDDEN:
 				message = "You must accept the terms of service";
 				break;
-			case 409:
+			case RestIntentService.HTTP_CONFLICT:
 				message = "There is already an account associated with this email address.";
 				break;
 
@@ -94,9 +94,9 @@ public class ActivityTerms extends FragmentActivity implements View.OnClickListe
 					// New tours are fetched first; mToursReceiver then moves on to mode choice, so
 					// this path skips the logout and error steps below.
 					if (newTours != null) {
-						Intent login = new Intent("com.alterel.getTours", null, getApplicationContext(), RestIntentService.class);
-						login.putExtra("inTours", newTours);
-						startService(login);
+						Intent getToursIntent = new Intent("com.alterel.getTours", null, getApplicationContext(), RestIntentService.class);
+						getToursIntent.putExtra("inTours", newTours);
+						startService(getToursIntent);
 						return;
 					} else {
 						startActivityModeChoice(context, invite_data);
@@ -243,8 +243,8 @@ public class ActivityTerms extends FragmentActivity implements View.OnClickListe
 
     private void startIndeterminateProgress() {
         progressDialog = CustomIndeterminate.show(this);
-        nav_agree.setOnClickListener((View.OnClickListener) null);
-        nav_disagree.setOnClickListener((View.OnClickListener) null);
+        nav_agree.setOnClickListener(null);
+        nav_disagree.setOnClickListener(null);
     }
 
     /**

@@ -251,9 +251,9 @@ public class ActivityZoneEnd extends SbActivity  implements
                     referralIntent.putExtra("empty_message_error", referralResponse.optString("empty_message_error"));
 
                     referralIntent.setClass(getApplicationContext(), ActivityReferral.class);
-                    // Request code 1 must match the case in onActivityResult, or the button is
+                    // The request code must match the case in onActivityResult, or the button is
                     // never switched to its completed state.
-                    startActivityForResult(referralIntent, 1);
+                    startActivityForResult(referralIntent, ActivityReferral.REFERRAL_RESULT);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -269,7 +269,7 @@ public class ActivityZoneEnd extends SbActivity  implements
 			switch(requestCode) {
 				// Runs only when ActivityReferral returned RESULT_OK. The button then stays
 				// disabled with the server's completed text.
-				case (1):
+				case ActivityReferral.REFERRAL_RESULT:
 					Button referralButton = (Button) findViewById(R.id.referral_button);
 					referralButton.setEnabled(false);
 					referralButton.setText(Utility.getTextOrDefault(buttonTextCompleted, "YOU'VE ALREADY SENT THIS TO A FRIEND"));
