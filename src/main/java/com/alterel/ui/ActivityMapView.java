@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -117,8 +116,8 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
 			if (zone == null && tour == null) {
 				throw new SQLException("no zone " + zoneId);
 			}
-		} catch (SQLException e1) {
-			Toast.makeText(this, "Error getting zone " + e1.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+		} catch (SQLException e) {
+			Toast.makeText(this, "Error getting zone " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
@@ -156,15 +155,15 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
         super.onResume();
         initLocationManager();
         initMap();
-        IntentFilter filter1 = new IntentFilter("com.alterel.foodDataUpdated");
-        IntentFilter filter2 = new IntentFilter("com.alterel.storeDataUpdated");
-        IntentFilter filter3 = new IntentFilter("com.alterel.barDataUpdated");
-        filter1.addCategory(Intent.CATEGORY_DEFAULT);
-        filter2.addCategory(Intent.CATEGORY_DEFAULT);
-        filter3.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(mFoodDataUpdatedReceiver, filter1);
-        registerReceiver(mStoreDataUpdatedReceiver, filter2);
-        registerReceiver(mBarDataUpdatedReceiver, filter3);
+        IntentFilter foodFilter = new IntentFilter("com.alterel.foodDataUpdated");
+        IntentFilter storeFilter = new IntentFilter("com.alterel.storeDataUpdated");
+        IntentFilter barFilter = new IntentFilter("com.alterel.barDataUpdated");
+        foodFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        storeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        barFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(mFoodDataUpdatedReceiver, foodFilter);
+        registerReceiver(mStoreDataUpdatedReceiver, storeFilter);
+        registerReceiver(mBarDataUpdatedReceiver, barFilter);
 	}
 	
 	private void initLocationManager() {
@@ -190,9 +189,8 @@ public class ActivityMapView extends FragmentActivity implements LocationListene
 			e.printStackTrace();
 		}
         FragmentManager fmanager = getSupportFragmentManager();
-        Fragment fragment = fmanager.findFragmentById(R.id.full_mapview);
-        SupportMapFragment supportmapfragment = (SupportMapFragment)fragment;
-        mMap = supportmapfragment.getMap();
+        SupportMapFragment mapFragment = (SupportMapFragment) fmanager.findFragmentById(R.id.full_mapview);
+        mMap = mapFragment.getMap();
         if(mMap != null) {
         	mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL); // set to MAP_TYPE_SATELLITE for fun
         	mMap.setMyLocationEnabled(true);
