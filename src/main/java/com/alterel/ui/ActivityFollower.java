@@ -215,8 +215,7 @@ public class ActivityFollower extends FragmentActivity  {
 
 		@Override
 		public int getCount() {
-            int screenCount = mFollowerStateController.GetScreenCount();
-			return screenCount;
+			return mFollowerStateController.GetScreenCount();
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class ActivityTours extends SbActivity implements AdapterView.OnItemClick
 			clear();
 			if (data != null) {
 				// addAll needs API 11; older versions add rows one by one.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					addAll(data);
 				} else {
 					for (String[] appEntry : data) {
@@ -125,11 +125,7 @@ public class ActivityTours extends SbActivity implements AdapterView.OnItemClick
             boolean isFree = false;
             try {
                 // Any nonzero free flag means free; a null or unparsable flag means not free.
-                if (Integer.parseInt(tour[9]) != 0) {
-                	isFree = true;
-                } else {
-                    isFree = false;
-                }
+                isFree = Integer.parseInt(tour[9]) != 0;
             } catch (Exception e) {
             }
 
@@ -316,10 +312,10 @@ public class ActivityTours extends SbActivity implements AdapterView.OnItemClick
 	/**
 	 * Returns true only when the request was sent; a logged out user gets a login prompt instead.
 	 */
-	private boolean loadFreeTour(Integer tourId) {
+	private boolean loadFreeTour(Integer zoneId) {
 		if (sb.IsUserLoggedIn()) {
 			Intent freeZoneScreenIntent = new Intent("com.alterel.postZoneFree", null, this, RestIntentService.class);
-			freeZoneScreenIntent.putExtra("com.alterel.iZoneId", tourId);
+			freeZoneScreenIntent.putExtra("com.alterel.iZoneId", zoneId);
 			startService(freeZoneScreenIntent);
 			return true;
 		} else {
