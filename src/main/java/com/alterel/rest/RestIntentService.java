@@ -889,16 +889,11 @@ public class RestIntentService extends IntentService {
 			        if (client.responseCode == HTTP_OK || client.responseCode == HTTP_CREATED) {
 		        		try {
 				        	JSONObject response = (JSONObject) new JSONTokener(client.response).nextValue();
-                            // A local-store failure is passed on to the catch below, which reports
-                            // a cache error.
-                            try {
-				        		Customer customer = sb.getCustomer();
-				        		ZonePlay zoneplay = ZonePlay.createOrUpdate(response, customer, db);
-				        		zoneplayid = zoneplay.id;
-				        	}
-				        	catch (SQLException ex) {
-				        		throw ex;
-				        	}
+                            // A local-store failure goes to the catch below, which reports a
+                            // cache error.
+				        	Customer customer = sb.getCustomer();
+				        	ZonePlay zoneplay = ZonePlay.createOrUpdate(response, customer, db);
+				        	zoneplayid = zoneplay.id;
 				        	restReturnCode = 0;
 				        	restReturnMessage = RESULT_OK;
 				        } catch (Exception e) {
